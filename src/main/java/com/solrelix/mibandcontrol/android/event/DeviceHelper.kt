@@ -1,0 +1,3 @@
+package com.solrelix.mibandcontrol.android.event
+
+class DeviceHelper

@@ -1,0 +1,6 @@
+package com.solrelix.mibandcontrol.android.event
+
+/**
+ * Carries a single step count; the value cannot change after construction.
+ */
+class StepsInfo(val steps: Int)

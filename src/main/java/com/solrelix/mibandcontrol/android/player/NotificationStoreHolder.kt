@@ -1,0 +1,168 @@
+package com.solrelix.mibandcontrol.android.player
+
+import android.content.ContentValues
+import android.content.Context
+import com.solrelix.mibandcontrol.android.database.DatabaseHelper
+import com.solrelix.mibandcontrol.android.database.MiBandContract
+import com.solrelix.mibandcontrol.android.model.NotificationType
+
+class NotificationStoreHolder {
+
+    companion object instance {
+
+        /**
+         * Inserts an enabled app notification with no repeat, counter 1 and the lowest-id melody,
+         * then marks the package selected.
+         */
+        fun createDefaultAppNotificationWithAppPackage(context: Context, appPackage: String): Int {
+
+            val values = ContentValues()
+            values.put(MiBandContract.AppNotificationsTable.instance.TYPE, NotificationType.APPLICATION.ordinal)
+            values.put(MiBandContract.AppNotificationsTable.instance.APP_PACKAGE, appPackage)
+            values.put(MiBandContract.AppNotificationsTable.instance.MELODY_ID, getDefaultMelodyId(context))
+            values.put(MiBandContract.AppNotificationsTable.instance.IS_ENABLED, true)
+            values.put(MiBandContract.AppNotificationsTable.instance.IS_REPEAT_ENABLED, false)
+            values.put(MiBandContract.AppNotificationsTable.instance.REPEAT_COUNTER, 1)
+
+            val dbHelper = DatabaseHelper(context)
+            val db = dbHelper.writableDatabase
+            // This writes through SQLiteDatabase directly, not the ContentResolver. insert yields
+            // -1 on failure, and that -1 is returned.
+            val insertedId = db.insert(DatabaseHelper.DatabaseTables.INSTANCE.APP_NOTIFICATIONS, null, values)
+
+            // This runs whether or not the insert succeeded.
+            markPackageSelected(context, appPackage)
+
+            return insertedId.toInt()
+        }
+
+        /**
+         * Defaults are enabled, no repeat, counter 1, delay 5 and color id 1. Returns -1 if the
+         * insert fails.
+         */
+        fun createDefaultCallNotification(context: Context, contactId: Int, name: String, photoUri: String): Int {
+            val values = ContentValues()
+            values.put(MiBandContract.CallNotificationsTable.instance.CONTACT_ID, contactId)
+            values.put(MiBandContract.CallNotificationsTable.instance.CONTACT_NAME, name)
+
+            values.put(MiBandContract.CallNotificationsTable.instance.CONTACT_PHOTO_URI, photoUri)
+            values.put(MiBandContract.CallNotificationsTable.instance.MELODY_ID, getDefaultMelodyId(context))
+            values.put(MiBandContract.CallNotificationsTable.instance.IS_ENABLED, true)
+            values.put(MiBandContract.CallNotificationsTable.instance.IS_REPEAT_ENABLED, false)
+            values.put(MiBandContract.CallNotificationsTable.instance.REPEAT_COUNTER, 1)
+            values.put(MiBandContract.CallNotificationsTable.instance.CONTACT_DELAY_TIME, 5)
+            values.put(MiBandContract.CallNotificationsTable.instance.COLOR_ID, 1)
+
+            val dbHelper = DatabaseHelper(context)
+            val db = dbHelper.writableDatabase
+            val insertedId = db.insert(DatabaseHelper.DatabaseTables.INSTANCE.CALL_NOTIFICATIONS, null, values)
+
+            return insertedId.toInt()
+        }
+
+        /**
+         * Renames every row with this contactId, then returns the _ID of the first match. It
+         * returns 1 only when the query yields no cursor.
+         */
+        fun updateCallNotification(context: Context, name: String, photoUri: String, contactId: Int): Int {
+            var notificationId = 1
+
+            val values = ContentValues()
+            values.put(MiBandContract.CallNotificationsTable.instance.CONTACT_NAME, name)
+            values.put(MiBandContract.CallNotificationsTable.instance.CONTACT_PHOTO_URI, photoUri)
+
+            val selectionStringBuilder = StringBuilder()
+            // contactId is an Int, so it is appended into the selection text rather than bound as
+            // an argument.
+            selectionStringBuilder.append(MiBandContract.CallNotificationsTable.instance.CONTACT_ID).append(" = ").append(contactId)
+
+            context.getContentResolver().update(MiBandContract.CallNotificationsTable.instance.CONTENT_URI,
+                    values,
+                    selectionStringBuilder.toString(),
+                    null)
+
+            val cursor = context.getContentResolver().query(MiBandContract.CallNotificationsTable.instance.CONTENT_URI,
+                    null,
+                    selectionStringBuilder.toString(),
+                    null,
+                    null)
+
+            if (cursor != null) {
+                // A row for contactId must exist, because moveToFirst's result is not checked
+                // before reading.
+                cursor.moveToFirst()
+                notificationId = cursor.getInt(cursor.getColumnIndex(MiBandContract.CallNotificationsTable.instance._ID))
+                cursor.close()
+            }
+
+            return notificationId
+        }
+
+        /**
+         * Seeds the single all-calls row only when the table is empty, so repeated calls add
+         * nothing. With a null cursor nothing is inserted.
+         */
+        fun createDefaultAllCallsNotification(context: Context) {
+
+            val cursor = context.getContentResolver().query(MiBandContract.AllCallsNotificationsTable.instance.CONTENT_URI, null, null, null, null)
+
+            if (cursor != null) {
+                if (cursor.moveToFirst()) {
+                    cursor.close()
+                } else {
+                    val values = ContentValues()
+
+                    // The seeded row always gets _ID -1.
+                    values.put(MiBandContract.AllCallsNotificationsTable.instance._ID, -1)
+                    values.put(MiBandContract.AllCallsNotificationsTable.instance.MELODY_ID, getDefaultMelodyId(context))
+                    values.put(MiBandContract.AllCallsNotificationsTable.instance.REPEAT_COUNTER, 1)
+                    values.put(MiBandContract.AllCallsNotificationsTable.instance.ALL_CALLS_DELAY_TIME, 5)
+                    values.put(MiBandContract.AllCallsNotificationsTable.instance.IS_ENABLED, true)
+                    values.put(MiBandContract.AllCallsNotificationsTable.instance.IS_REPEAT_ENABLED, false)
+                    values.put(MiBandContract.AllCallsNotificationsTable.instance.COLOR_ID, 1)
+
+                    context.getContentResolver().insert(MiBandContract.AllCallsNotificationsTable.instance.CONTENT_URI, values)
+                }
+            }
+        }
+
+        /**
+         * Returns the melody with the lowest _ID, or 1 when the query yields no cursor. The melody
+         * table must be non-empty, since the first row is read unchecked.
+         */
+        fun getDefaultMelodyId(context: Context): Int {
+            val sortOrder = MiBandContract.MelodyTable.instance._ID + " ASC"
+
+            //we need melody with lowest id as default
+            val cursor = context.getContentResolver().query(MiBandContract.MelodyTable.instance.CONTENT_URI, null, null, null, sortOrder)
+            var defMelodyId = 1
+
+            if (cursor != null) {
+                cursor.moveToFirst()
+                defMelodyId = cursor.getInt(cursor.getColumnIndex(MiBandContract.MelodyTable.instance._ID))
+                cursor.close()
+            }
+
+            return defMelodyId
+        }
+
+        /**
+         * The package name is bound as an argument. IS_SELECTED is set on every row with that
+         * name.
+         */
+        private fun markPackageSelected(context: Context, appPackage: String) {
+
+            val selectionStringBuilder = StringBuilder()
+            selectionStringBuilder.append(MiBandContract.AppsTable.instance.PACKAGE_NAME)
+                    .append(" = ?")
+
+            val values = ContentValues()
+            values.put(MiBandContract.AppsTable.instance.IS_SELECTED, true)
+
+            context.getContentResolver().update(MiBandContract.AppsTable.instance.CONTENT_URI, values,
+                    selectionStringBuilder.toString(),
+                    arrayOf(appPackage))
+        }
+    }
+
+}

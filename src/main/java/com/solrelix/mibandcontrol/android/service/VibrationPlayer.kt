@@ -1,0 +1,51 @@
+package com.solrelix.mibandcontrol.android.service
+
+import android.content.Context
+import com.solrelix.mibandcontrol.android.database.MiBandContract
+import com.solrelix.mibandcontrol.android.player.MelodyCommands
+import com.solrelix.mibandsdk.bluetooth.MiBandGattCallback
+import com.solrelix.mibandsdk.vibration.VibrationController
+import com.solrelix.mibandsdk.model.Vibration
+
+/**
+ * This class is using for playing the chosen melody on the MiBAnd
+ */
+class VibrationPlayer(
+    private val context: Context,
+    private val bluetoothCommunicator: MiBandGattCallback
+) {
+
+    private val vibrationController = VibrationController(context, bluetoothCommunicator)
+    private lateinit var vibrations: ArrayList<Vibration>
+
+    fun vibrate(melodyId: Int) {
+        // A melodyId of -1 returns before any query, so nothing is loaded or sent to the band.
+        if (melodyId == -1) {
+            return
+        }
+        // This must run first because it assigns the lateinit vibrations list that startVibrations
+        // reads.
+        loadVibrations(melodyId)
+        vibrationController.startVibrations(vibrations, null)
+    }
+
+    private fun loadVibrations(melodyId: Int) {
+        val selection = MiBandContract.MelodyTable.instance._ID + " = " + melodyId
+        val cursor = context.contentResolver.query(
+            MiBandContract.MelodyTable.instance.CONTENT_URI,
+            null,
+            selection,
+            null,
+            null
+        )
+        cursor?.let {
+            cursor.moveToFirst()
+            val vibrationsString = cursor.getString(cursor.getColumnIndex(MiBandContract.MelodyTable.instance.MELODY))
+            cursor.close()
+            // The MELODY column holds the melody as one string, decoded here into Vibration
+            // segments.
+            vibrations = MelodyCommands.MelodySender.decodeMelodyString(vibrationsString)
+        }
+    }
+
+}
