@@ -28,7 +28,7 @@ import java.util.UUID
  * GATT callback for one band. Reads and writes work only after a successful onServicesDiscovered,
  * the only place gatt is set.
  */
-internal class MiBandGattCallback : BluetoothGattCallback() {
+class MiBandGattCallback : BluetoothGattCallback() {
 
   /**
    * Main variables

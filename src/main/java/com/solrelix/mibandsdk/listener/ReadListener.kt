@@ -6,7 +6,7 @@ import android.bluetooth.BluetoothGattCharacteristic
  * Looked up by characteristic UUID; the next read of it replaces this.
  */
 interface ReadListener {
-    fun onReadSuccess(characteristic: BluetoothGattCharacteristic)
+    fun onReadSuccess(characteristic: BluetoothGattCharacteristic?)
 
-    fun onReadFailure(characteristic: BluetoothGattCharacteristic)
+    fun onReadFailure(characteristic: BluetoothGattCharacteristic?)
 }

@@ -16,7 +16,7 @@ import com.solrelix.mibandsdk.model.ServiceUuids
  * Reads the BATTERY characteristic of the Mili service and passes the parsed BatteryInfo, or a
  * failure, to the most recently supplied listener.
  */
-internal class BatteryController(bluetoothCommunicator: MiBandGattCallback) {
+class BatteryController(bluetoothCommunicator: MiBandGattCallback) {
 
     private val tag = "BatteryController"
 

@@ -14,7 +14,7 @@ import com.solrelix.mibandsdk.model.ServiceUuids
  * Reads DEVICE_INFO and maps its last two bytes to a FirmwareVersion. The result is passed on as
  * that constant's ordinal.
  */
-internal class DeviceInfoController(bluetoothCommunicator: MiBandGattCallback) {
+class DeviceInfoController(bluetoothCommunicator: MiBandGattCallback) {
 
     private val tag = "DeviceInfoController"
 

@@ -14,7 +14,7 @@ import com.solrelix.mibandsdk.model.ServiceUuids
  * Writes a colour byte array to the CONTROLS characteristic, tagged as an LED action, and reports
  * whether the write completed.
  */
-internal class LedController(bluetoothCommunicator: MiBandGattCallback) {
+class LedController(bluetoothCommunicator: MiBandGattCallback) {
 
     private val tag = "LedController"
 

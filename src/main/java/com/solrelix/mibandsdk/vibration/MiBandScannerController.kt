@@ -13,7 +13,7 @@ import com.solrelix.mibandsdk.listener.ScanListener
  * Finds bands by MAC prefix and reports the growing device list to the ScanListener about once a
  * second until stopScan or a scan failure.
  */
-internal class MiBandScannerController(miBandScanCallback: ScanListener) {
+class MiBandScannerController(miBandScanCallback: ScanListener) {
 
     private val tag = "MiBandScannerController"
 

@@ -14,7 +14,7 @@ import com.solrelix.mibandsdk.model.ServiceUuids
 /**
  * Reads the REALTIME_STEPS characteristic and reports the step count as an Int.
  */
-internal class StepsController(bluetoothCommunicator: MiBandGattCallback) {
+class StepsController(bluetoothCommunicator: MiBandGattCallback) {
 
     private val tag = "StepsController"
 

@@ -55,7 +55,7 @@ class VibrationController(
                 Characteristic.VIBRATION,
                 ActionBytes().getMiBandActionBytesProtocol(MiBandAction.STOP_VIBRATION),
                 MiBandAction.STOP_VIBRATION,
-                dataResultListener = executor,
+                dataListener = executor,
                 writeListener = executor)
     }
 
@@ -65,7 +65,7 @@ class VibrationController(
                 Characteristic.VIBRATION,
                 ActionBytes().getMiBandActionBytesProtocol(MiBandAction.VIBRATION_WITH_LED),
                 MiBandAction.VIBRATION_WITH_LED,
-                dataResultListener = executor,
+                dataListener = executor,
                 writeListener = executor)
     }
 

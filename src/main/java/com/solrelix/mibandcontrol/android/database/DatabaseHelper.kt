@@ -4,15 +4,15 @@ import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 import android.util.Log
-import com.solrelix.mibandcontrol.android.database.AllCallsEntry
-import com.solrelix.mibandcontrol.android.database.AppColumns
-import com.solrelix.mibandcontrol.android.database.ApplicationEntry
-import com.solrelix.mibandcontrol.android.database.CallEntry
-import com.solrelix.mibandcontrol.android.database.ColorColumns
-import com.solrelix.mibandcontrol.android.database.MelodyColumns
-import com.solrelix.mibandcontrol.android.database.NotificationsEntry
-import com.solrelix.mibandcontrol.android.database.ScheduleEntry
-import com.solrelix.mibandcontrol.android.database.contract.VibrationEntry
+import com.solrelix.mibandcontrol.android.database.MiBandContract.AllCallsNotificationsTable as AllCallsEntry
+import com.solrelix.mibandcontrol.android.database.MiBandContract.AppsTable as AppColumns
+import com.solrelix.mibandcontrol.android.database.MiBandContract.AppNotificationsTable as ApplicationEntry
+import com.solrelix.mibandcontrol.android.database.MiBandContract.CallNotificationsTable as CallEntry
+import com.solrelix.mibandcontrol.android.database.MiBandContract.ColorsTable as ColorColumns
+import com.solrelix.mibandcontrol.android.database.MiBandContract.MelodyTable as MelodyColumns
+import com.solrelix.mibandcontrol.android.database.MiBandContract.HistoryTable as NotificationsEntry
+import com.solrelix.mibandcontrol.android.database.MiBandContract.ScheduleTimeTable as ScheduleEntry
+import com.solrelix.mibandcontrol.android.database.MiBandContract.VibrationTable as VibrationEntry
 
 /**
  * Opens miband.db at DATABASE_VERSION. In the apps table, the UNIQUE(package_name) ON CONFLICT
@@ -161,7 +161,7 @@ class DatabaseHelper(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME
      * Table names shared by the CREATE and DROP statements and the joins below; renaming one
      * changes all of them.
      */
-    object DatabaseTables {
+    class DatabaseTables { companion object INSTANCE {
 
         val APPS = "apps"
         val MELODY = "melody"
@@ -218,7 +218,7 @@ class DatabaseHelper(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME
                     " = " + ALL_CALLS_NOTIFICATIONS + "." + AllCallsEntry.COLOR_ID
 
         }
-    }
+    } }
 
     companion object {
         /**

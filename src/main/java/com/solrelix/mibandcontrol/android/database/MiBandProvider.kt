@@ -6,13 +6,13 @@ import android.content.UriMatcher
 import android.database.Cursor
 import android.net.Uri
 import android.util.Log
-import com.solrelix.mibandcontrol.android.database.MiBandDatabase.DatabaseTables
+import com.solrelix.mibandcontrol.android.database.DatabaseHelper.DatabaseTables
 import kotlin.properties.Delegates
 
 class MiBandProvider : ContentProvider() {
     private val loggingEnabled = true
     private val logTag: String = MiBandProvider::class.java.name
-    private var database: MiBandDatabase by Delegates.notNull()
+    private var database: DatabaseHelper by Delegates.notNull()
 
     /**
      * Each value is used twice: as the URI path the matcher registers, and in insert() as the
@@ -56,7 +56,7 @@ class MiBandProvider : ContentProvider() {
     }
 
     override fun onCreate(): Boolean {
-        database = MiBandDatabase(context)
+        database = DatabaseHelper(context)
         return true
     }
 

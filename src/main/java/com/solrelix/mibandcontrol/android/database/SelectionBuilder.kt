@@ -27,7 +27,7 @@ class SelectionBuilder {
      * *
      * @param selectionArgs Values to substitute for ? parameters
      */
-    fun where(selection: String?, selectionArgs: Array<String>?): SelectionBuilder {
+    fun where(selection: String?, selectionArgs: Array<out String>?): SelectionBuilder {
         // A null argument array is treated as empty.
         val args = selectionArgs ?: arrayOf<String>()
 

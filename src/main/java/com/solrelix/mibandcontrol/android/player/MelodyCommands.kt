@@ -76,6 +76,10 @@ class MelodyCommands {
             context.startService(intent)
         }
 
+    }
+
+    object MelodySender {
+
         /**
          * Parses "type,duration;type,duration". Each number indexes enum values(), so "0,1;2,0"
          * gives two vibrations. An empty string, a trailing semicolon or a segment with fewer than

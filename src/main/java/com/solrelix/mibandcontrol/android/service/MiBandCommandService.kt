@@ -77,7 +77,7 @@ class MiBandCommandService : Service() {
     class BatteryCallback(private val service: MiBandCommandService) : DeviceInfoListener {
         override fun onGetInfoSuccess(battery: BatteryInfo) {
             // A missing battery level is reported as 0.
-            EventBusProvider.getEventBus().post(BatteryStatus(battery.level ?: 0))
+            EventBusProvider.eventBus.post(BatteryStatus(battery.level ?: 0))
         }
         override fun onGetInfoFailure() {
             service.mainHandler?.postDelayed(BatteryRetryTask(this), 2000)
@@ -105,7 +105,7 @@ class MiBandCommandService : Service() {
 
     class StepsCallback(private val service: MiBandCommandService) : ValueInfoListener {
         override fun onGetInfoSuccess(data: Int) {
-            EventBusProvider.getEventBus().post(StepsInfo(data))
+            EventBusProvider.eventBus.post(StepsInfo(data))
         }
         override fun onGetInfoFailure() {
             service.mainHandler?.postDelayed(StepsRetryTask(this), 2000)
@@ -223,7 +223,7 @@ class MiBandCommandService : Service() {
     }
 
     /**
-     * NO_COMMAND, NOTIFY_STEPS and a null command have no branch, so they do nothing. Nothing runs
+     * NO_COMMAND, NOTIFY_STEPS and a null command fall to the empty else, so they do nothing. Nothing runs
      * unless the state is DISCOVERED.
      */
     private fun dispatchPendingCommand(pendingCommand: PendingCommand?) {
@@ -236,6 +236,7 @@ class MiBandCommandService : Service() {
                 Command.GET_BATTERY -> requestBattery()
                 Command.GET_STEPS -> requestSteps()
                 Command.GET_DEVICE_INFO -> requestDeviceInfo()
+                else -> {}
             }
         }
     }

@@ -36,7 +36,7 @@ class MainActivity : AppCompatActivity() {
     /**
      * Stored in a menu view's tag when it is highlighted, so its icon can be reset later.
      */
-    private enum class MenuType {
+    enum class MenuType {
         DASHBOARD,
         NOTIFICATIONS,
         CALLS,
@@ -74,7 +74,7 @@ class MainActivity : AppCompatActivity() {
         super.onResume()
         // Registered only while resumed, so disconnect events are handled only while this screen
         // is in the foreground.
-        EventBusProvider.instance.eventBus.register(this)
+        EventBusProvider.eventBus.register(this)
 
         // Checked on every resume, so the dialog reappears each time until access is granted.
         val isNotificationListenerApproved = AppUtils.isNotificationListenerGranted(this)
@@ -86,7 +86,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onPause() {
         super.onPause()
-        EventBusProvider.instance.eventBus.unregister(this)
+        EventBusProvider.eventBus.unregister(this)
     }
 
     private fun bindViews() {

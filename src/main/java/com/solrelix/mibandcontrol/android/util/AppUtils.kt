@@ -61,9 +61,8 @@ class AppUtils {
 
         fun readFromRawFile(context: Context, fileResourceId: Int): String {
             val inputStream = context.resources.openRawResource(fileResourceId)
-            // The byte count comes from available() at open time. The bytes are decoded with the
-            // platform default charset.
-            val fileData = inputStream.readBytes(inputStream.available())
+            // The whole stream is read. The bytes are decoded with the platform default charset.
+            val fileData = inputStream.readBytes()
             return String(fileData)
         }
 

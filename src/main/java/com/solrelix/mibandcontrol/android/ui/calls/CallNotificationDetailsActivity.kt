@@ -19,11 +19,11 @@ import android.widget.TextView
 import com.solrelix.mibandcontrol.android.R
 import com.solrelix.mibandcontrol.android.model.NotificationType
 import com.solrelix.mibandcontrol.android.database.DatabaseHelper.DatabaseTables
-import com.solrelix.mibandcontrol.android.database.MiBandContract.CallNotificationsTable.CallEntry
-import com.solrelix.mibandcontrol.android.database.MiBandContract.ColorsTable.ColorColumns
-import com.solrelix.mibandcontrol.android.database.MiBandContract.MelodyTable.MelodyColumns
+import com.solrelix.mibandcontrol.android.database.MiBandContract.CallNotificationsTable as CallEntry
+import com.solrelix.mibandcontrol.android.database.MiBandContract.ColorsTable as ColorColumns
+import com.solrelix.mibandcontrol.android.database.MiBandContract.MelodyTable as MelodyColumns
 import com.solrelix.mibandcontrol.android.player.MelodyCommands
-import com.solrelix.mibandcontrol.android.utils.ToastUtils
+import com.solrelix.mibandcontrol.android.util.AppUtils
 import com.solrelix.mibandcontrol.android.ui.notifications.MelodySelectDialog
 import com.solrelix.mibandcontrol.android.ui.notifications.RepeatCounterDialogFragment
 import com.solrelix.mibandcontrol.android.ui.widget.CircleView
@@ -129,7 +129,7 @@ class CallNotificationDetailsActivity : AppCompatActivity(), MelodySelectDialog.
     }
 
     private fun showComingSoon(colorId: Int) {
-        ToastUtils.showComingSoonToast(this)
+        AppUtils.showComingSoonToast(this)
     }
 
     private fun showDelayDialog(selectedDelayValue: Int) {

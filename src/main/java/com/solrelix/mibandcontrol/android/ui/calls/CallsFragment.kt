@@ -286,7 +286,7 @@ class CallsFragment : Fragment(), CallsAdapter.OnCallLongClickListener, CallsAda
             super.onScrollStateChanged(recyclerView, newState)
             // Row animation stops as soon as the user drags or flings the list.
             if (newState == RecyclerView.SCROLL_STATE_DRAGGING || newState == RecyclerView.SCROLL_STATE_SETTLING) {
-                callsAdapter.startToAnimate = false
+                callsAdapter.setStartToAnimate(false)
             }
         }
 
@@ -404,7 +404,7 @@ class CallsFragment : Fragment(), CallsAdapter.OnCallLongClickListener, CallsAda
         // For example, ids [3, 7] become "(3,7)" for the IN clause.
         val joinToString = idList.joinToString(separator = ",", prefix = "(", postfix = ")")
         val selection =
-            "${MiBandContract.AppNotificationsTable.ApplicationEntry._ID} IN $joinToString"
+            "${MiBandContract.AppNotificationsTable._ID} IN $joinToString"
         activity.contentResolver.delete(
             MiBandContract.CallNotificationsTable.CallEntry.CONTENT_URI,
             selection,

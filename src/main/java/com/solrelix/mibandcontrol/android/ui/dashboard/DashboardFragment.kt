@@ -24,7 +24,7 @@ import com.solrelix.mibandcontrol.android.ui.widget.CaloriesIndicatorView
 import com.solrelix.mibandcontrol.android.ui.widget.LoadingProgressBar
 import com.solrelix.mibandcontrol.android.ui.widget.StepsIndicatorView
 import com.solrelix.mibandcontrol.android.ui.widget.TimeIndicatorView
-import com.solrelix.mibandcontrol.android.util.BluetoothSwitcher
+import com.solrelix.mibandcontrol.android.util.AppUtils
 import com.solrelix.mibandsdk.callback.ValueUpdateListener
 import com.solrelix.mibandsdk.listener.ConnectionListener
 import org.greenrobot.eventbus.Subscribe
@@ -130,7 +130,7 @@ class DashboardFragment : Fragment() {
     override fun onResume() {
         super.onResume()
         try {
-            if (BluetoothSwitcher.switchOnBluetoothIfRequired()) {
+            if (AppUtils.switchOnBluetoothIfRequired()) {
                 // Bluetooth is being switched on, so the request is delayed
                 handler = Handler(Looper.getMainLooper())
                 // Waits 2000 ms so the adapter has time to come up before the service is asked for
@@ -180,7 +180,7 @@ class DashboardFragment : Fragment() {
         elapsedTimeView.setValues(event.steps, stepsGoal)
         // Reads the values computed by setValues above, so the indicators must be updated before
         // these texts are built.
-        tvCalories.text = getString(R.string.text_kcal, kilocaloriesView.getKilocalories())
+        tvCalories.text = getString(R.string.text_kcal, kilocaloriesView.kilocalories)
         tvElapsedTime.text = getString(R.string.text_elapsed, elapsedTimeView.getElapsedTime())
         // The loading state set in onActivityCreated ends only when a steps count arrives; a
         // battery reply alone leaves it showing.

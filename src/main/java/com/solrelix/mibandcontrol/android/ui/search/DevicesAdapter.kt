@@ -15,7 +15,7 @@ class DevicesAdapter(private val context: Context, val onDeviceClickListener: De
     /**
      * Replaces the whole list and rebinds every row, so no per-item change animation runs.
      */
-    fun swapData(newDevices: List<BluetoothDevice>) {
+    fun swapData(newDevices: List<BluetoothDevice>?) {
         this.devices = newDevices
         notifyDataSetChanged()
     }

@@ -21,7 +21,7 @@ import com.solrelix.mibandcontrol.android.event.BluetoothState
 import com.solrelix.mibandcontrol.android.service.MiBandCommandService
 import com.solrelix.mibandcontrol.android.ui.MainActivity
 import com.solrelix.mibandcontrol.android.util.AppUtils
-import com.solrelix.mibandsdk.controller.MiBandCommunicator
+import com.solrelix.mibandsdk.bluetooth.MiBandGattCallback
 import com.solrelix.mibandsdk.callback.VibrateListener
 import com.solrelix.mibandsdk.listener.ConnectionListener
 import com.solrelix.mibandsdk.listener.ScanListener
@@ -49,7 +49,7 @@ class DevicesSearchActivity : AppCompatActivity(),
 
     private var miBandScanner: MiBandScannerController? = null
     private var vibrationController: VibrationController? = null
-    private var communicator: MiBandCommunicator? = null
+    private var communicator: MiBandGattCallback? = null
 
     private var selectedMacAddress: String? = null
 
@@ -73,8 +73,8 @@ class DevicesSearchActivity : AppCompatActivity(),
         // set when onCreate runs. The same holds for deviceClickListener and scanClickListener.
         miBandScanner = MiBandScannerController(scanCallback)
 
-        communicator = MiBandCommunicator()
-        vibrationController = VibrationController(this, communicator as MiBandCommunicator)
+        communicator = MiBandGattCallback()
+        vibrationController = VibrationController(this, communicator as MiBandGattCallback)
 
         devicesAdapter = DevicesAdapter(this, deviceClickListener)
         rvDevices.layoutManager = LinearLayoutManager(this)
@@ -121,11 +121,11 @@ class DevicesSearchActivity : AppCompatActivity(),
     }
 
     private val scanCallback = object : ScanListener {
-        override fun onMiBandScanProgress(devices: ArrayList<BluetoothDevice>, durationOffset: Int) {
+        override fun onMiBandScanProgress(devices: ArrayList<BluetoothDevice>?, durationOffset: Int) {
             if (resumed) {
                 // Shows the not-found dialog when progress reports the scanner's own
                 // searchDurationOffset. The tag lookup keeps it from stacking on repeated reports.
-                if (durationOffset == miBandScanner?.searchDurationOffset) {
+                if (durationOffset == miBandScanner?.getSearchDurationOffset()) {
                     val dialog = fragmentManager.findFragmentByTag("miBandNotFoundDialog")
                     if (dialog == null) {
                         MiBandNotFoundDialog().show(fragmentManager, "miBandNotFoundDialog")
@@ -330,6 +330,6 @@ class DevicesSearchActivity : AppCompatActivity(),
     fun onBluetoothStateChanged(event: BluetoothState) {
         setProgressVisible(false)
         stopSearch()
-        showBluetoothDialog(event.isBluetoothOn())
+        showBluetoothDialog(event.isBluetoothOn)
     }
 }

@@ -16,7 +16,7 @@ import android.net.Uri
 import android.util.AttributeSet
 import android.widget.ImageView
 
-import com.solrelix.mibandcontrol.android.ThemeStyleables
+import com.solrelix.mibandcontrol.android.R
 
 import kotlin.math.min
 
@@ -61,7 +61,7 @@ class RoundedImageView : ImageView {
 
         // Styleable indices 0 and 1 are read as border width and border colour, so their order in
         // the styleable must stay this way.
-        val typedArray: TypedArray = context.obtainStyledAttributes(attrs, ThemeStyleables.Styleable.CircleImageView)
+        val typedArray: TypedArray = context.obtainStyledAttributes(attrs, R.styleable.CircleImageView)
         borderWidth = typedArray.getDimensionPixelSize(
                 0,
                 defaultBorderWidth
@@ -79,7 +79,7 @@ class RoundedImageView : ImageView {
 
         val typedArray: TypedArray = context.obtainStyledAttributes(
                 attrs,
-                ThemeStyleables.Styleable.CircleImageView,
+                R.styleable.CircleImageView,
                 defStyleAttr,
                 0
         )
@@ -101,7 +101,7 @@ class RoundedImageView : ImageView {
 
         val typedArray: TypedArray = context.obtainStyledAttributes(
                 attrs,
-                ThemeStyleables.Styleable.CircleImageView,
+                R.styleable.CircleImageView,
                 defStyleAttr,
                 0
         )
