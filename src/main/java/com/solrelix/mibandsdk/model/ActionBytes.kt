@@ -4,9 +4,9 @@ class ActionBytes {
 
     val actions: Map<MiBandAction, ByteArray> by lazy {
         mapOf(
-                MiBandAction.VIBRATION_WITH_LED            to byteArrayOf(),
-                MiBandAction.VIBRATION_WITHOUT_LED         to byteArrayOf(),
-                MiBandAction.STOP_VIBRATION                to byteArrayOf(),
+                MiBandAction.VIBRATION_WITH_LED            to byteArrayOf(1),
+                MiBandAction.VIBRATION_WITHOUT_LED         to byteArrayOf(4),
+                MiBandAction.STOP_VIBRATION                to byteArrayOf(0),
                 MiBandAction.ENABLE_REALTIME_STEPS_NOTIFY  to byteArrayOf(),
                 MiBandAction.DISABLE_REALTIME_STEPS_NOTIFY to byteArrayOf(),
                 MiBandAction.ENABLE_SENSOR_DATA_NOTIFY     to byteArrayOf(),
