@@ -231,7 +231,15 @@ class MiBandCommandService : Service() {
         if (connectionState == ConnectionState.DISCOVERED) {
             when (pendingCommand?.miBandCommand) {
                 Command.VIBRATE -> {
-                    pendingCommand?.commandIntent?.let(::processVibrateCommand)
+                    // A colour sent with the command is written to the band's LED first; the
+                    // LED callback then plays the sub-command.
+                    val color = pendingCommand.commandIntent.getByteArrayExtra("colorByteArray")
+                    if (color != null) {
+                        colorByteArray = color
+                        ledController?.setMiBandLed(ledListener, color)
+                    } else {
+                        pendingCommand?.commandIntent?.let(::processVibrateCommand)
+                    }
                 }
                 Command.GET_BATTERY -> requestBattery()
                 Command.GET_STEPS -> requestSteps()

@@ -17,6 +17,7 @@ import com.solrelix.mibandcontrol.android.ui.search.DevicesSearchActivity
 import com.solrelix.mibandcontrol.android.waitUntil
 import com.solrelix.mibandsdk.model.FirmwareVersion
 import com.solrelix.stubs.StandInBand
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -45,8 +46,15 @@ class SearchAndPairTest {
         band.putInRange()
     }
 
-    private fun open(): ActivityController<DevicesSearchActivity> =
-            Robolectric.buildActivity(DevicesSearchActivity::class.java).setup()
+    private val controller = Robolectric.buildActivity(DevicesSearchActivity::class.java)
+
+    private fun open(): ActivityController<DevicesSearchActivity> = controller.setup()
+
+    /** The screen stays on the app's one event bus until it is destroyed. */
+    @After
+    fun close() {
+        if (!controller.get().isDestroyed) controller.pause().stop().destroy()
+    }
 
     private fun DevicesSearchActivity.fab() = findViewById(R.id.devices_search_fab) as FloatingActionButton
     private fun DevicesSearchActivity.list() = findViewById(R.id.devices_search_rv_list) as RecyclerView
