@@ -1,7 +1,6 @@
 package com.solrelix.mibandcontrol.android.service
 
 import android.bluetooth.BluetoothAdapter
-import android.content.ContentValues
 import android.content.Intent
 import android.os.Looper
 import com.solrelix.mibandcontrol.android.EventBusProvider
@@ -14,6 +13,8 @@ import com.solrelix.mibandcontrol.android.model.NotificationType
 import com.solrelix.mibandcontrol.android.player.MelodyCommands
 import com.solrelix.mibandcontrol.android.service.MiBandCommandService.Command
 import com.solrelix.mibandcontrol.android.service.MiBandCommandService.VibrationSubCommand
+import com.solrelix.mibandcontrol.android.CommandHost
+import com.solrelix.mibandcontrol.android.insert
 import com.solrelix.mibandcontrol.android.waitUntil
 import com.solrelix.mibandsdk.model.FirmwareVersion
 import com.solrelix.stubs.StandInBand
@@ -24,7 +25,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -35,8 +35,7 @@ class CommandServiceTest {
 
     private val context = RuntimeEnvironment.getApplication()
     private val band = StandInBand()
-    private val service = Robolectric.buildService(MiBandCommandService::class.java)
-    private var starts = 0
+    private val host = CommandHost()
 
     class Events {
         val seen = mutableListOf<String>()
@@ -51,21 +50,12 @@ class CommandServiceTest {
         band.putInRange()
         SharedPrefs.setStringProperty(context, R.string.key_device_mac_address, band.mac)
         EventBusProvider.eventBus.register(events)
-        service.create()
     }
 
     @After
     fun tearDown() = EventBusProvider.eventBus.unregister(events)
 
-    private fun run(intent: Intent) {
-        service.withIntent(intent).startCommand(0, ++starts)
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
     private fun command(command: Command) = Intent(context, MiBandCommandService::class.java).putExtra("command", command.ordinal)
-
-    /** Runs what the app's own helper asked Android to start. */
-    private fun runStarted() = run(shadowOf(context).nextStartedService)
 
     /** What the band was told from the first vibration on: 1 vibrate, 0 stop. */
     private fun played() = band.written(StandInBand.ALERT_LEVEL).map { it.single().toInt() }.dropWhile { it == 0 }
@@ -80,23 +70,17 @@ class CommandServiceTest {
                     "app_package_id" to "app.$id", "melody_id" to melodyId, "is_enabled" to enabled,
                     "is_repeat_enabled" to repeat, "repeat_counter" to counter)
 
-    private fun insert(uri: android.net.Uri, vararg values: Pair<String, Any>) {
-        val row = ContentValues()
-        values.forEach { (k, v) -> if (v is Int) row.put(k, v) else if (v is Boolean) row.put(k, v) else row.put(k, v.toString()) }
-        context.contentResolver.insert(uri, row)
-    }
-
     @Test
     fun everyCommandRunsAgainstTheBandAfterDiscovery() {
         band.battery = byteArrayOf(64)
         band.steps = byteArrayOf(0x10, 0x27, 0, 0)
         band.deviceInfo = byteArrayOf(5, 5, 2, 1)
 
-        run(command(Command.GET_BATTERY))
+        host.run(command(Command.GET_BATTERY))
         waitUntil { events.seen.isNotEmpty() }
-        run(command(Command.GET_STEPS))
+        host.run(command(Command.GET_STEPS))
         waitUntil { events.seen.size == 2 }
-        run(command(Command.GET_DEVICE_INFO))
+        host.run(command(Command.GET_DEVICE_INFO))
         waitUntil { SharedPrefs.getIntProperty(context, R.string.key_device_type) == FirmwareVersion.VERSION_1_1.ordinal }
         assertEquals(listOf("battery 64", "steps 10000"), events.seen)
 
@@ -104,7 +88,7 @@ class CommandServiceTest {
         melody(40, "0,0;1,0;0,1")
         band.clearWritten()
         MelodyCommands.playPreviewMelody(context, 40)
-        runStarted()
+        host.runStarted()
         waitUntil { played().size == 5 }
         assertEquals(listOf(1, 0, 1, 0, 0), played())
     }
@@ -116,13 +100,13 @@ class CommandServiceTest {
                 "delay_time" to 0, "is_enabled" to true, "is_repeat_enabled" to false, "color_id" to 1)
 
         MelodyCommands.playAllCallsNotificationPreviewMelody(context, byteArrayOf(14, 1, 2, 3, 1))
-        runStarted()
+        host.runStarted()
         waitUntil { vibrations() == 1 }
         assertEquals(listOf<Byte>(14, 1, 2, 3, 1), band.written(StandInBand.CONTROLS).single().toList())
 
         // Without a colour the sub-command plays at once.
         MelodyCommands.playAllCallsNotificationMelody(context)
-        runStarted()
+        host.runStarted()
         waitUntil { vibrations() == 2 }
         assertEquals(1, band.written(StandInBand.CONTROLS).size)
     }
@@ -131,7 +115,7 @@ class CommandServiceTest {
     fun aBatteryReadThatCannotStartIsRetriedEveryTwoSeconds() {
         band.battery = byteArrayOf(33)
         band.lack(StandInBand.BATTERY)
-        run(command(Command.GET_BATTERY))
+        host.run(command(Command.GET_BATTERY))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertTrue(events.seen.isEmpty())
 
@@ -148,7 +132,7 @@ class CommandServiceTest {
         appRule(12, 1, enabled = true, repeat = true, counter = 0)
 
         MelodyCommands.playNotificationMelody(context, 10, NotificationType.APPLICATION.ordinal)
-        runStarted()
+        host.runStarted()
         waitUntil { played().size == 7 }
         // A LONG pause (a stop) lies between the plays; the trailing pause and the final stop end it.
         assertEquals(listOf(1, 0, 1, 0, 1, 0, 0), played())
@@ -157,7 +141,7 @@ class CommandServiceTest {
             Thread.sleep(300)
             band.clearWritten()
             MelodyCommands.playNotificationMelody(context, id, NotificationType.APPLICATION.ordinal)
-            runStarted()
+            host.runStarted()
             waitUntil { band.written(StandInBand.ALERT_LEVEL).size >= 4 }
             Thread.sleep(400)
             shadowOf(Looper.getMainLooper()).idle()
@@ -170,7 +154,7 @@ class CommandServiceTest {
         melody(1, "0,0")
         appRule(10, 1, enabled = false, repeat = false, counter = 0)
         MelodyCommands.playNotificationMelody(context, 10, NotificationType.APPLICATION.ordinal)
-        runStarted()
+        host.runStarted()
         waitUntil { band.written(StandInBand.ALERT_LEVEL).isNotEmpty() }
         Thread.sleep(500)
         shadowOf(Looper.getMainLooper()).idle()
@@ -182,11 +166,11 @@ class CommandServiceTest {
         melody(1, "0,2;1,2;0,2;1,2;0,2")
         appRule(10, 1, enabled = true, repeat = false, counter = 0)
         MelodyCommands.playNotificationMelody(context, 10, NotificationType.APPLICATION.ordinal)
-        runStarted()
+        host.runStarted()
         waitUntil { vibrations() == 1 }
 
         MelodyCommands.stopNotificationMelody(context)
-        runStarted()
+        host.runStarted()
         Thread.sleep(2000)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(1, vibrations())
@@ -196,7 +180,7 @@ class CommandServiceTest {
     @Test
     fun anIntentWithoutACommandDoesNothing() {
         band.battery = byteArrayOf(50)
-        run(Intent(context, MiBandCommandService::class.java))
+        host.run(Intent(context, MiBandCommandService::class.java))
         waitUntil { band.isConnected }
         Thread.sleep(300)
         shadowOf(Looper.getMainLooper()).idle()

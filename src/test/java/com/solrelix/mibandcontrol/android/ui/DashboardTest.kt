@@ -6,9 +6,9 @@ import android.view.View
 import android.widget.TextView
 import com.solrelix.mibandcontrol.android.R
 import com.solrelix.mibandcontrol.android.SharedPrefs
-import com.solrelix.mibandcontrol.android.service.MiBandCommandService
 import com.solrelix.mibandcontrol.android.service.MiBandCommandService.Command
 import com.solrelix.mibandcontrol.android.ui.widget.BatteryLevelView
+import com.solrelix.mibandcontrol.android.CommandHost
 import com.solrelix.mibandcontrol.android.waitUntil
 import com.solrelix.stubs.StandInBand
 import org.junit.After
@@ -30,7 +30,7 @@ class DashboardTest {
     private val context = RuntimeEnvironment.getApplication()
     private val adapter = BluetoothAdapter.getDefaultAdapter()
     private val band = StandInBand()
-    private val service = Robolectric.buildService(MiBandCommandService::class.java)
+    private val host = CommandHost()
     private val main = Robolectric.buildActivity(MainActivity::class.java)
 
     /** The dashboard stays on the app's one event bus until it is destroyed. */
@@ -39,11 +39,8 @@ class DashboardTest {
         main.pause().stop().destroy()
     }
 
-    /** Plays Android's part: the command that the dashboard started runs in the service. */
     private fun runStartedCommand(expected: Command) {
-        val intent = shadowOf(context).nextStartedService
-        assertEquals(expected.ordinal, intent.getIntExtra("command", -1))
-        service.withIntent(intent).startCommand(0, expected.ordinal)
+        assertEquals(expected.ordinal, host.runStarted().getIntExtra("command", -1))
     }
 
     @Test
@@ -54,7 +51,6 @@ class DashboardTest {
         band.steps = byteArrayOf(0x88.toByte(), 0x13, 0, 0)
         SharedPrefs.setStringProperty(context, R.string.key_device_mac_address, band.mac)
         SharedPrefs.setIntProperty(context, R.string.key_steps_day_goal, 10000)
-        service.create()
 
         val main = this.main.setup().get()
         val progress = main.findViewById<View>(R.id.dashboard_info_loading_pb)

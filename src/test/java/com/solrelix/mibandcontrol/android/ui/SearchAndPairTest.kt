@@ -14,6 +14,7 @@ import com.solrelix.mibandcontrol.android.R
 import com.solrelix.mibandcontrol.android.SharedPrefs
 import com.solrelix.mibandcontrol.android.service.MiBandCommandService
 import com.solrelix.mibandcontrol.android.ui.search.DevicesSearchActivity
+import com.solrelix.mibandcontrol.android.CommandHost
 import com.solrelix.mibandcontrol.android.waitUntil
 import com.solrelix.mibandsdk.model.FirmwareVersion
 import com.solrelix.stubs.StandInBand
@@ -137,10 +138,8 @@ class SearchAndPairTest {
         assertEquals(band.mac, SharedPrefs.getStringProperty(context, R.string.key_device_mac_address))
         assertEquals(1, band.written(StandInBand.ALERT_LEVEL).count { it.single() == 1.toByte() })
 
-        // Android's part: the recorded start of the command service is run.
-        val command = shadowOf(context).nextStartedService
+        val command = CommandHost().runStarted()
         assertEquals(MiBandCommandService.Command.GET_DEVICE_INFO.ordinal, command.getIntExtra("command", -1))
-        Robolectric.buildService(MiBandCommandService::class.java, command).create().startCommand(0, 1)
         waitUntil { SharedPrefs.getIntProperty(context, R.string.key_device_type) == FirmwareVersion.VERSION_2_0.ordinal }
 
         activity.answer("deviceCheckDialog", DialogInterface.BUTTON_POSITIVE)

@@ -1,0 +1,58 @@
+package com.solrelix.mibandcontrol.android
+
+import android.content.ContentValues
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import com.solrelix.mibandcontrol.android.service.MiBandCommandService
+import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+
+/**
+ * Runs the main looper, and lets real time pass for the app's Timer threads, until the condition
+ * holds or the time is up.
+ */
+fun waitUntil(timeoutMs: Long = 5000, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (condition()) return
+        assertTrue("timed out", System.currentTimeMillis() < end)
+        Thread.sleep(10)
+    }
+}
+
+/** Inserts one row through the app's provider. */
+fun insert(uri: Uri, vararg values: Pair<String, Any>) {
+    val row = ContentValues()
+    values.forEach { (key, value) ->
+        when (value) {
+            is Int -> row.put(key, value)
+            is Boolean -> row.put(key, value)
+            else -> row.put(key, value.toString())
+        }
+    }
+    RuntimeEnvironment.getApplication().contentResolver.insert(uri, row)
+}
+
+/**
+ * Plays Android's part for MiBandCommandService, which Robolectric records but does not run: the
+ * starts run in one service, created on the first one.
+ */
+class CommandHost {
+    private var service: ServiceController<MiBandCommandService>? = null
+    private var starts = 0
+
+    fun run(intent: Intent) {
+        val controller = service ?: Robolectric.buildService(MiBandCommandService::class.java).create()
+        service = controller
+        controller.withIntent(intent).startCommand(0, ++starts)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Runs the next start that the app asked for and returns its intent. */
+    fun runStarted(): Intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService.also { run(it) }
+}
