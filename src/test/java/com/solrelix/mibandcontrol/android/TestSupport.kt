@@ -53,6 +53,13 @@ class CommandHost {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    /** Runs the next start that the app asked for and returns its intent. */
-    fun runStarted(): Intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService.also { run(it) }
+    /** Runs, in order, every start that the app asked for, and returns the last one. */
+    fun runStarted(): Intent {
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        var intent = app.nextStartedService
+        while (true) {
+            run(intent)
+            intent = app.nextStartedService ?: return intent
+        }
+    }
 }

@@ -39,10 +39,6 @@ class DashboardTest {
         main.pause().stop().destroy()
     }
 
-    private fun runStartedCommand(expected: Command) {
-        assertEquals(expected.ordinal, host.runStarted().getIntExtra("command", -1))
-    }
-
     @Test
     fun showsTheBandsBatteryThenItsStepsAgainstTheGoal() {
         shadowOf(adapter).setEnabled(true)
@@ -56,12 +52,12 @@ class DashboardTest {
         val progress = main.findViewById<View>(R.id.dashboard_info_loading_pb)
         assertEquals(View.VISIBLE, progress.visibility)
 
-        runStartedCommand(Command.GET_BATTERY)
+        assertEquals(Command.GET_BATTERY.ordinal, shadowOf(context).peekNextStartedService().getIntExtra("command", -1))
+        // The battery reply makes the dashboard ask for the steps, which run next.
+        assertEquals(Command.GET_STEPS.ordinal, host.runStarted().getIntExtra("command", -1))
         val battery = main.findViewById(R.id.dashboard_battery_lvl) as BatteryLevelView
-        waitUntil { shadowOf(context).peekNextStartedService() != null }
         assertEquals(72, ReflectionHelpers.getField<Int>(battery, "targetLevel"))
 
-        runStartedCommand(Command.GET_STEPS)
         val steps = main.findViewById(R.id.dashboard_tv_steps) as TextView
         waitUntil { steps.text == "5000" }
         assertEquals("10000", (main.findViewById(R.id.dashboard_tv_your_goals_value) as TextView).text)
