@@ -4,6 +4,9 @@ import android.content.ContentValues
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.support.v7.widget.RecyclerView
+import android.view.View
+import android.widget.TextView
 import com.solrelix.mibandcontrol.android.service.MiBandCommandService
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
@@ -24,6 +27,17 @@ fun waitUntil(timeoutMs: Long = 5000, condition: () -> Boolean) {
         Thread.sleep(10)
     }
 }
+
+/** Lays the list out and returns its row views, first to last. */
+fun RecyclerView.rows(): List<View> {
+    measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+    layout(0, 0, 1000, 4000)
+    return (0 until childCount).map { getChildAt(it) }
+}
+
+/** The text of the row's TextView with this id. */
+fun View.text(id: Int): String = (findViewById(id) as TextView).text.toString()
 
 /** Inserts one row through the app's provider. */
 fun insert(uri: Uri, vararg values: Pair<String, Any>) {

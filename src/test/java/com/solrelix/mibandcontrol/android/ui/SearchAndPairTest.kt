@@ -15,6 +15,8 @@ import com.solrelix.mibandcontrol.android.SharedPrefs
 import com.solrelix.mibandcontrol.android.service.MiBandCommandService
 import com.solrelix.mibandcontrol.android.ui.search.DevicesSearchActivity
 import com.solrelix.mibandcontrol.android.CommandHost
+import com.solrelix.mibandcontrol.android.rows
+import com.solrelix.mibandcontrol.android.text
 import com.solrelix.mibandcontrol.android.waitUntil
 import com.solrelix.mibandsdk.model.FirmwareVersion
 import com.solrelix.stubs.StandInBand
@@ -59,12 +61,7 @@ class SearchAndPairTest {
 
     private fun DevicesSearchActivity.fab() = findViewById(R.id.devices_search_fab) as FloatingActionButton
     private fun DevicesSearchActivity.list() = findViewById(R.id.devices_search_rv_list) as RecyclerView
-    private fun DevicesSearchActivity.listed(): List<String> {
-        val rv = list()
-        rv.measure(0, 0)
-        rv.layout(0, 0, 1000, 2000)
-        return (0 until rv.childCount).map { (rv.getChildAt(it).findViewById(R.id.devices_tv_mac) as TextView).text.toString() }
-    }
+    private fun DevicesSearchActivity.listed() = list().rows().map { it.text(R.id.devices_tv_mac) }
     private fun DevicesSearchActivity.dialog(tag: String) = fragmentManager.findFragmentByTag(tag) as DialogFragment?
     private fun DevicesSearchActivity.answer(tag: String, button: Int) {
         (dialog(tag)!!.dialog as AlertDialog).getButton(button).performClick()
@@ -123,9 +120,7 @@ class SearchAndPairTest {
         val activity = open().get()
         activity.fab().performClick()
         waitUntil { activity.list().adapter!!.itemCount > 0 }
-        activity.list().layout(0, 0, 1000, 2000)
-        activity.listed()
-        activity.list().getChildAt(0).performClick()
+        activity.list().rows()[0].performClick()
         waitUntil(8000) { activity.dialog("deviceCheckDialog") != null }
         return activity
     }
