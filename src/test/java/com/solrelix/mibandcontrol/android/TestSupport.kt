@@ -1,5 +1,7 @@
 package com.solrelix.mibandcontrol.android
 
+import android.app.Activity
+import android.app.DialogFragment
 import android.content.ContentValues
 import android.content.Intent
 import android.net.Uri
@@ -38,6 +40,26 @@ fun RecyclerView.rows(): List<View> {
 
 /** The text of the row's TextView with this id. */
 fun View.text(id: Int): String = (findViewById(id) as TextView).text.toString()
+
+/**
+ * Opens a details screen's choice dialog through its row, taps the list item at index and presses
+ * the button (Accept or Cancel).
+ */
+fun Activity.choose(row: Int, tag: String, list: Int, index: Int, button: Int) {
+    findViewById<View>(row).performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+    val dialog = (fragmentManager.findFragmentByTag(tag) as DialogFragment).dialog
+    waitUntil { dialog.findViewById<RecyclerView>(list).adapter!!.itemCount > index }
+    dialog.findViewById<RecyclerView>(list).rows()[index].performClick()
+    dialog.findViewById<View>(button).performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** One column of the first row that the query finds. */
+fun column(uri: Uri, selection: String, column: String): String? =
+        RuntimeEnvironment.getApplication().contentResolver.query(uri, null, selection, null, null)!!.use {
+            if (it.moveToFirst()) it.getString(it.getColumnIndex(column)) else null
+        }
 
 /** Inserts one row through the app's provider. */
 fun insert(uri: Uri, vararg values: Pair<String, Any>) {

@@ -87,6 +87,8 @@ class AppNotificationDetailsActivity : AppCompatActivity(), MelodySelectDialog.O
         }
 
         bindViews()
+        // The icon starts over the tapped row's icon and moves to its place after layout.
+        ivAppIcon.viewTreeObserver.addOnPreDrawListener(preDrawListener)
         setupToolbar()
         loaderManager.initLoader(0, null, loaderCallbacks)
 
