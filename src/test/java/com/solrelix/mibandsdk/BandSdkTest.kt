@@ -1,6 +1,7 @@
 package com.solrelix.mibandsdk
 
 import android.bluetooth.BluetoothAdapter
+import android.os.Looper
 import com.solrelix.mibandcontrol.android.waitUntil
 import com.solrelix.mibandsdk.bluetooth.MiBandGattCallback
 import com.solrelix.mibandsdk.callback.DeviceInfoListener
@@ -157,5 +158,23 @@ class BandSdkTest {
         }, null)
         waitUntil { writeFailed }
         assertEquals(emptyList<ByteArray>(), band.written(StandInBand.CONTROLS))
+    }
+
+    @Test
+    fun errorAnswersReachNoListenerAndADroppedBandFailsEveryRead() {
+        band.battery = byteArrayOf(50)
+        val heard = Heard()
+        band.failNextRead()
+        BatteryController(communicator).getBatteryInfo(heard)
+        band.failNextWrite()
+        LedController(communicator).setMiBandLed(heard, byteArrayOf(1, 2, 3))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(emptyList<String>(), heard.events)
+        assertEquals(emptyList<ByteArray>(), band.written(StandInBand.CONTROLS))
+
+        band.dropConnection()
+        waitUntil { !band.isConnected }
+        BatteryController(communicator).getBatteryInfo(heard)
+        assertEquals(listOf("failed"), heard.events)
     }
 }

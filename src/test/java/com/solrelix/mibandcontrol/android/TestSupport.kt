@@ -1,6 +1,7 @@
 package com.solrelix.mibandcontrol.android
 
 import android.app.Activity
+import android.bluetooth.BluetoothAdapter
 import android.app.DialogFragment
 import android.content.ContentValues
 import android.content.Intent
@@ -10,6 +11,9 @@ import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.TextView
 import com.solrelix.mibandcontrol.android.service.MiBandCommandService
+import com.solrelix.mibandcontrol.android.service.MiBandCommandService.VibrationSubCommand
+import com.solrelix.stubs.StandInBand
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -74,6 +78,15 @@ fun insert(uri: Uri, vararg values: Pair<String, Any>) {
     RuntimeEnvironment.getApplication().contentResolver.insert(uri, row)
 }
 
+/** Bluetooth on, and the stand-in band in range and paired: its MAC is saved. */
+fun pairedBand(): StandInBand {
+    shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+    val band = StandInBand()
+    band.putInRange()
+    SharedPrefs.setStringProperty(RuntimeEnvironment.getApplication(), R.string.key_device_mac_address, band.mac)
+    return band
+}
+
 /**
  * Plays Android's part for MiBandCommandService, which Robolectric records but does not run: the
  * starts run in one service, created on the first one.
@@ -87,6 +100,13 @@ class CommandHost {
         service = controller
         controller.withIntent(intent).startCommand(0, ++starts)
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Runs the started command, which must be the sub-command, and waits until the band vibrates. */
+    fun plays(band: StandInBand, subCommand: VibrationSubCommand) {
+        assertEquals(subCommand.ordinal, runStarted().getIntExtra("vibrationSubCommandId", -1))
+        waitUntil { band.written(StandInBand.ALERT_LEVEL).any { it.single() == 1.toByte() } }
+        band.clearWritten()
     }
 
     /** Runs, in order, every start that the app asked for, and returns the last one. */

@@ -1,7 +1,6 @@
 package com.solrelix.mibandcontrol.android.receiver
 
 import android.app.Notification
-import android.bluetooth.BluetoothAdapter
 import android.content.Intent
 import android.os.Process
 import android.service.notification.StatusBarNotification
@@ -14,6 +13,7 @@ import com.solrelix.mibandcontrol.android.model.NotificationType
 import com.solrelix.mibandcontrol.android.service.MessageListenerService
 import com.solrelix.mibandcontrol.android.service.MiBandCommandService.VibrationSubCommand
 import com.solrelix.mibandcontrol.android.util.TimeUtils
+import com.solrelix.mibandcontrol.android.pairedBand
 import com.solrelix.mibandcontrol.android.waitUntil
 import com.solrelix.stubs.StandInBand
 import org.junit.Assert.assertEquals
@@ -33,14 +33,12 @@ import java.util.Calendar
 class AppNotificationTest {
 
     private val context = RuntimeEnvironment.getApplication()
-    private val band = StandInBand()
+    private lateinit var band: StandInBand
     private val action = "com.solrelix.mibandcontrol.android.GET_NOTIFICATION"
 
     @Before
     fun setUp() {
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
-        band.putInRange()
-        SharedPrefs.setStringProperty(context, R.string.key_device_mac_address, band.mac)
+        band = pairedBand()
         insert(MiBandContract.MelodyTable.CONTENT_URI, "_id" to 1, "name" to "Short", "melody" to "0,0")
         insert(MiBandContract.AppsTable.CONTENT_URI, "package_name" to "com.example.chat", "name" to "Chat",
                 "icon_path" to "/icons/com_example_chat.png", "is_selected" to true, "color_id" to 1, "category" to "")

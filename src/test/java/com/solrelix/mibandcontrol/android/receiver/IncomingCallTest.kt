@@ -1,9 +1,7 @@
 package com.solrelix.mibandcontrol.android.receiver
 
-import android.bluetooth.BluetoothAdapter
 import android.content.Context
 import android.content.Intent
-import android.os.Looper
 import android.telephony.TelephonyManager
 import com.solrelix.mibandcontrol.android.CommandHost
 import com.solrelix.mibandcontrol.android.R
@@ -13,6 +11,7 @@ import com.solrelix.mibandcontrol.android.insert
 import com.solrelix.mibandcontrol.android.model.NotificationType
 import com.solrelix.mibandcontrol.android.service.MiBandCommandService.VibrationSubCommand
 import com.solrelix.mibandcontrol.android.telephony.CallStateListener
+import com.solrelix.mibandcontrol.android.pairedBand
 import com.solrelix.mibandcontrol.android.waitUntil
 import com.solrelix.stubs.StandInBand
 import com.solrelix.stubs.StandInContacts
@@ -30,16 +29,14 @@ class IncomingCallTest {
 
     private val context = RuntimeEnvironment.getApplication()
     private val telephony = shadowOf(context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager)
-    private val band = StandInBand()
+    private lateinit var band: StandInBand
     private val host = CommandHost()
 
     @Before
     fun setUp() {
         // The listener is one object for the whole process: a call left ringing by another test ends.
         CallStateListener.getInstance(context).onCallStateChanged(TelephonyManager.CALL_STATE_IDLE, null)
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
-        band.putInRange()
-        SharedPrefs.setStringProperty(context, R.string.key_device_mac_address, band.mac)
+        band = pairedBand()
         StandInContacts.install().add(5, "Ann", "+44 20 7946 0000", "content://photos/ann")
         insert(MiBandContract.MelodyTable.CONTENT_URI, "_id" to 1, "name" to "Short", "melody" to "0,0")
         insert(MiBandContract.CallNotificationsTable.CONTENT_URI, "_id" to 3, "contact_id" to 5, "contact_name" to "Ann",

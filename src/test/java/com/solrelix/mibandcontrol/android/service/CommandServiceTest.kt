@@ -1,6 +1,5 @@
 package com.solrelix.mibandcontrol.android.service
 
-import android.bluetooth.BluetoothAdapter
 import android.content.Intent
 import android.os.Looper
 import com.solrelix.mibandcontrol.android.EventBusProvider
@@ -12,9 +11,9 @@ import com.solrelix.mibandcontrol.android.event.StepsInfo
 import com.solrelix.mibandcontrol.android.model.NotificationType
 import com.solrelix.mibandcontrol.android.player.MelodyCommands
 import com.solrelix.mibandcontrol.android.service.MiBandCommandService.Command
-import com.solrelix.mibandcontrol.android.service.MiBandCommandService.VibrationSubCommand
 import com.solrelix.mibandcontrol.android.CommandHost
 import com.solrelix.mibandcontrol.android.insert
+import com.solrelix.mibandcontrol.android.pairedBand
 import com.solrelix.mibandcontrol.android.waitUntil
 import com.solrelix.mibandsdk.model.FirmwareVersion
 import com.solrelix.stubs.StandInBand
@@ -34,7 +33,7 @@ import java.time.Duration
 class CommandServiceTest {
 
     private val context = RuntimeEnvironment.getApplication()
-    private val band = StandInBand()
+    private lateinit var band: StandInBand
     private val host = CommandHost()
 
     class Events {
@@ -46,9 +45,7 @@ class CommandServiceTest {
 
     @Before
     fun setUp() {
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
-        band.putInRange()
-        SharedPrefs.setStringProperty(context, R.string.key_device_mac_address, band.mac)
+        band = pairedBand()
         EventBusProvider.eventBus.register(events)
     }
 

@@ -1,6 +1,5 @@
 package com.solrelix.mibandcontrol.android.ui
 
-import android.bluetooth.BluetoothAdapter
 import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
@@ -9,7 +8,6 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.solrelix.mibandcontrol.android.CommandHost
 import com.solrelix.mibandcontrol.android.R
-import com.solrelix.mibandcontrol.android.SharedPrefs
 import com.solrelix.mibandcontrol.android.choose
 import com.solrelix.mibandcontrol.android.column
 import com.solrelix.mibandcontrol.android.database.MiBandContract
@@ -17,6 +15,7 @@ import com.solrelix.mibandcontrol.android.insert
 import com.solrelix.mibandcontrol.android.model.NotificationType
 import com.solrelix.mibandcontrol.android.service.MiBandCommandService.VibrationSubCommand
 import com.solrelix.mibandcontrol.android.ui.apps.AppNotificationDetailsActivity
+import com.solrelix.mibandcontrol.android.pairedBand
 import com.solrelix.mibandcontrol.android.waitUntil
 import com.solrelix.stubs.StandInBand
 import org.junit.Assert.assertEquals
@@ -34,15 +33,13 @@ import java.time.Duration
 class AppDetailsTest {
 
     private val context = RuntimeEnvironment.getApplication()
-    private val band = StandInBand()
+    private lateinit var band: StandInBand
     private val host = CommandHost()
     private val uri = MiBandContract.AppNotificationsTable.CONTENT_URI
 
     @Before
     fun setUp() {
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
-        band.putInRange()
-        SharedPrefs.setStringProperty(context, R.string.key_device_mac_address, band.mac)
+        band = pairedBand()
         insert(MiBandContract.MelodyTable.CONTENT_URI, "_id" to 1, "name" to "Short", "melody" to "0,0")
         insert(MiBandContract.MelodyTable.CONTENT_URI, "_id" to 2, "name" to "Double", "melody" to "0,0;1,0;0,0")
         insert(MiBandContract.ColorsTable.CONTENT_URI, "_id" to 1, "color_name" to "Red", "color_hex" to "#FF0000")
@@ -62,12 +59,6 @@ class AppDetailsTest {
 
     private fun stored(column: String) = column(uri, "_id = 5", column)
 
-    private fun played(subCommand: VibrationSubCommand) {
-        assertEquals(subCommand.ordinal, host.runStarted().getIntExtra("vibrationSubCommandId", -1))
-        waitUntil { band.written(StandInBand.ALERT_LEVEL).any { it.single() == 1.toByte() } }
-        band.clearWritten()
-    }
-
     @Test
     fun everyChangeIsWrittenAtOnceAndTheMelodiesPlayOnTheBand() {
         val activity = open()
@@ -82,10 +73,10 @@ class AppDetailsTest {
 
         // A tapped melody previews on the band; Cancel keeps the stored one, Accept stores it.
         activity.choose(R.id.app_details_rl_melody, "melodyDialog", R.id.select_melody_rv, 1, R.id.select_melody_btn_cancel)
-        played(VibrationSubCommand.MELODY_PREVIEW)
+        host.plays(band, VibrationSubCommand.MELODY_PREVIEW)
         assertEquals("1", stored("melody_id"))
         activity.choose(R.id.app_details_rl_melody, "melodyDialog", R.id.select_melody_rv, 1, R.id.select_melody_btn_accept)
-        played(VibrationSubCommand.MELODY_PREVIEW)
+        host.plays(band, VibrationSubCommand.MELODY_PREVIEW)
         assertEquals("2", stored("melody_id"))
 
         activity.choose(R.id.app_details_rl_repeat, "repeatDialog", R.id.select_repeat_rv, 5, R.id.select_repeat_btn_accept)
@@ -95,7 +86,7 @@ class AppDetailsTest {
         assertEquals("Coming soon", ShadowToast.getTextOfLatestToast())
 
         activity.findViewById<View>(R.id.app_details_tv_test).performClick()
-        played(VibrationSubCommand.NOTIFICATION_MELODY_PREVIEW)
+        host.plays(band, VibrationSubCommand.NOTIFICATION_MELODY_PREVIEW)
     }
 
     @Test

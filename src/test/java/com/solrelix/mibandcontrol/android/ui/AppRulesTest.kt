@@ -1,9 +1,5 @@
 package com.solrelix.mibandcontrol.android.ui
 
-import android.app.DialogFragment
-import android.bluetooth.BluetoothAdapter
-import android.content.ComponentName
-import android.content.ContentValues
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
@@ -11,29 +7,23 @@ import android.content.pm.PackageInfo
 import android.content.pm.ResolveInfo
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
-import android.os.Bundle
 import android.os.Looper
-import android.support.design.widget.Snackbar
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.TextView
-import com.solrelix.mibandcontrol.android.CommandHost
 import com.solrelix.mibandcontrol.android.R
-import com.solrelix.mibandcontrol.android.SharedPrefs
 import com.solrelix.mibandcontrol.android.database.MiBandContract
 import com.solrelix.mibandcontrol.android.insert
 import com.solrelix.mibandcontrol.android.model.NotificationType
 import com.solrelix.mibandcontrol.android.rows
-import com.solrelix.mibandcontrol.android.service.MiBandCommandService.VibrationSubCommand
 import com.solrelix.mibandcontrol.android.text
 import com.solrelix.mibandcontrol.android.ui.apps.AppNotificationDetailsActivity
 import com.solrelix.mibandcontrol.android.ui.apps.AppSelectionActivity
 import com.solrelix.mibandcontrol.android.ui.apps.AppsParseTask
 import com.solrelix.mibandcontrol.android.ui.notifications.NotificationsFragment
 import com.solrelix.mibandcontrol.android.waitUntil
-import com.solrelix.stubs.StandInBand
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -45,9 +35,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowToast
 import java.io.File
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class AppRulesTest {

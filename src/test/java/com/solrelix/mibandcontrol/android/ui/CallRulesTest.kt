@@ -1,7 +1,6 @@
 package com.solrelix.mibandcontrol.android.ui
 
 import android.app.Activity
-import android.bluetooth.BluetoothAdapter
 import android.content.Intent
 import android.os.Looper
 import android.provider.ContactsContract
@@ -23,6 +22,7 @@ import com.solrelix.mibandcontrol.android.text
 import com.solrelix.mibandcontrol.android.ui.calls.AllCallsDetailsActivity
 import com.solrelix.mibandcontrol.android.ui.calls.CallNotificationDetailsActivity
 import com.solrelix.mibandcontrol.android.ui.calls.CallsFragment
+import com.solrelix.mibandcontrol.android.pairedBand
 import com.solrelix.mibandcontrol.android.waitUntil
 import com.solrelix.stubs.StandInBand
 import com.solrelix.stubs.StandInContacts
@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowToast
 class CallRulesTest {
 
     private val context = RuntimeEnvironment.getApplication()
-    private val band = StandInBand()
+    private lateinit var band: StandInBand
     private val host = CommandHost()
     private val calls = MiBandContract.CallNotificationsTable.CONTENT_URI
     private val allCalls = MiBandContract.AllCallsNotificationsTable.CONTENT_URI
@@ -51,9 +51,7 @@ class CallRulesTest {
 
     @Before
     fun setUp() {
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
-        band.putInRange()
-        SharedPrefs.setStringProperty(context, R.string.key_device_mac_address, band.mac)
+        band = pairedBand()
         SharedPrefs.setBooleanProperty(context, R.string.key_is_global_calls_enabled, true)
         insert(MiBandContract.MelodyTable.CONTENT_URI, "_id" to 1, "name" to "Short", "melody" to "0,0")
         insert(MiBandContract.MelodyTable.CONTENT_URI, "_id" to 2, "name" to "Double", "melody" to "0,0;1,0;0,0")
@@ -138,12 +136,6 @@ class CallRulesTest {
         waitUntil { rules().isEmpty() }
     }
 
-    private fun played(subCommand: VibrationSubCommand) {
-        assertEquals(subCommand.ordinal, host.runStarted().getIntExtra("vibrationSubCommandId", -1))
-        waitUntil { band.written(StandInBand.ALERT_LEVEL).any { it.single() == 1.toByte() } }
-        band.clearWritten()
-    }
-
     @Test
     fun aContactRuleIsEditedOnItsDetailsScreen() {
         insert(calls, "_id" to 3, "contact_id" to 5, "contact_name" to "Ann", "contact_photo_uri" to "", "melody_id" to 1,
@@ -157,7 +149,7 @@ class CallRulesTest {
         activity.findViewById<View>(R.id.contact_details_chb_global).performClick()
         activity.findViewById<View>(R.id.contact_details_chb_repeat).performClick()
         activity.choose(R.id.contact_details_rl_melody, "melodyDialog", R.id.select_melody_rv, 1, R.id.select_melody_btn_accept)
-        played(VibrationSubCommand.MELODY_PREVIEW)
+        host.plays(band, VibrationSubCommand.MELODY_PREVIEW)
         activity.choose(R.id.contact_details_rl_repeat, "repeatDialog", R.id.select_repeat_rv, 2, R.id.select_repeat_btn_accept)
         val delays = context.resources.getIntArray(R.array.steps_delay)
         activity.choose(R.id.contact_details_rl_notify, "delayDialog", R.id.select_delay_rv, 2, R.id.select_delay_btn_cancel)
@@ -171,7 +163,7 @@ class CallRulesTest {
         // Test plays the rule after its delay.
         context.contentResolver.update(calls, android.content.ContentValues().apply { put("delay_time", 0) }, "_id = 3", null)
         activity.findViewById<View>(R.id.contact_details_tv_test_app).performClick()
-        played(VibrationSubCommand.NOTIFICATION_MELODY_PREVIEW)
+        host.plays(band, VibrationSubCommand.NOTIFICATION_MELODY_PREVIEW)
     }
 
     @Test
@@ -183,7 +175,7 @@ class CallRulesTest {
         assertFalse(SharedPrefs.getBooleanProperty(context, R.string.key_is_global_calls_enabled))
         activity.findViewById<View>(R.id.all_calls_details_chb_repeat).performClick()
         activity.choose(R.id.all_calls_details_rl_melody, "melodyDialog", R.id.select_melody_rv, 1, R.id.select_melody_btn_accept)
-        played(VibrationSubCommand.MELODY_PREVIEW)
+        host.plays(band, VibrationSubCommand.MELODY_PREVIEW)
         activity.choose(R.id.all_calls_details_rl_repeat, "repeatDialog", R.id.select_repeat_rv, 4, R.id.select_repeat_btn_accept)
         activity.choose(R.id.all_calls_details_rl_notify, "delayDialog", R.id.select_delay_rv, 0, R.id.select_delay_btn_accept)
         assertEquals(listOf("0", "1", "2", "4", "0"),

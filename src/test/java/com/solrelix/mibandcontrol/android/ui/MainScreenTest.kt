@@ -1,6 +1,5 @@
 package com.solrelix.mibandcontrol.android.ui
 
-import android.app.AlertDialog
 import android.app.DialogFragment
 import android.app.TimePickerDialog
 import android.content.DialogInterface
@@ -10,11 +9,9 @@ import android.support.v7.widget.RecyclerView
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.TextView
-import com.solrelix.mibandcontrol.android.EventBusProvider
 import com.solrelix.mibandcontrol.android.R
 import com.solrelix.mibandcontrol.android.SharedPrefs
 import com.solrelix.mibandcontrol.android.database.MiBandContract
-import com.solrelix.mibandcontrol.android.event.DeviceHelper
 import com.solrelix.mibandcontrol.android.insert
 import com.solrelix.mibandcontrol.android.model.NotificationType
 import com.solrelix.mibandcontrol.android.receiver.LocalNotificationReceiver
@@ -35,7 +32,6 @@ import com.solrelix.mibandcontrol.android.waitUntil
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
