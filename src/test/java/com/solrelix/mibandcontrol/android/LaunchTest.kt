@@ -41,8 +41,12 @@ class LaunchTest {
 
     @Test
     fun secondLaunchAddsNoSeedRows() {
+        // With a band paired the splash moves on at once, so no timer outlives the test.
+        SharedPrefs.setStringProperty(context, R.string.key_device_mac_address, "88:0F:10:00:00:01")
         Robolectric.buildActivity(SplashActivity::class.java).setup()
         Robolectric.buildActivity(SplashActivity::class.java).setup()
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idle()
 
         assertEquals(6, count(MiBandContract.VibrationTable.CONTENT_URI))
         assertEquals(9, count(MiBandContract.MelodyTable.CONTENT_URI))

@@ -96,17 +96,18 @@ class AppDetailsTest {
                 .putExtra("isEdit", true).putExtra("appNotificationId", 5).putExtra("viewInfoExtra", viewInfo)
         val controller = Robolectric.buildActivity(AppNotificationDetailsActivity::class.java, intent).create()
         val icon = controller.get().findViewById(R.id.app_details_iv_app_icon) as ImageView
-        var firstDrawn: List<Float>? = null
+        // Where the icon is drawn first: over the tapped row's icon.
+        var firstDrawn: List<Int>? = null
         icon.viewTreeObserver.addOnPreDrawListener {
-            if (firstDrawn == null) firstDrawn = listOf(icon.translationX, icon.translationY)
+            val location = IntArray(2)
+            icon.getLocationOnScreen(location)
+            if (firstDrawn == null) firstDrawn = location.toList()
             true
         }
         controller.start().resume().visible()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
 
-        val location = IntArray(2)
-        icon.getLocationOnScreen(location)
-        assertEquals(listOf(300f - location[0], 700f - location[1]), firstDrawn)
+        assertEquals(listOf(300, 700), firstDrawn)
         assertEquals(listOf(0f, 0f), listOf(icon.translationX, icon.translationY))
     }
 }
