@@ -223,8 +223,8 @@ class MiBandCommandService : Service() {
     }
 
     /**
-     * NO_COMMAND, NOTIFY_STEPS and a null command fall to the empty else, so they do nothing. Nothing runs
-     * unless the state is DISCOVERED.
+     * NO_COMMAND, NOTIFY_STEPS and a null command fall to the empty else, so they do nothing.
+     * Nothing runs unless the state is DISCOVERED.
      */
     private fun dispatchPendingCommand(pendingCommand: PendingCommand?) {
 

@@ -58,7 +58,15 @@ class AppNotificationTest {
                 it.getInt(it.getColumnIndex("notification_type"))) else null }.toList()
     }
 
-    private fun receive(pkg: String) = NotificationReceiver().onReceive(context, Intent(action).putExtra("appPackage", pkg))
+    /**
+     * Delivers the broadcast, and for the ruled app waits for the history row that the receiver
+     * writes on its own thread, so that no thread outlives the test.
+     */
+    private fun receive(pkg: String) {
+        val logged = history().size
+        NotificationReceiver().onReceive(context, Intent(action).putExtra("appPackage", pkg))
+        if (pkg == "com.example.chat") waitUntil { history().size == logged + 1 }
+    }
 
     private fun playRequested() = shadowOf(context).nextStartedService?.getIntExtra("vibrationSubCommandId", -1) ==
             VibrationSubCommand.NOTIFICATION_MELODY_PLAY.ordinal
@@ -96,7 +104,6 @@ class AppNotificationTest {
         SharedPrefs.setBooleanProperty(context, R.string.key_is_no_sound_mode_on, true)
         receive("com.example.chat")
         assertNull(shadowOf(context).nextStartedService)
-        waitUntil { history().size == 1 }
     }
 
     @Test
