@@ -75,12 +75,14 @@ class AppUtils {
             // An existing file is reused unchanged, so each package's icon is written at most
             // once. The path is returned either way.
             if (!file.exists()) {
-                // Any drawable that is not a LayerDrawable must be a BitmapDrawable, or the cast
-                // fails.
+                // A BitmapDrawable keeps its bitmap; any other drawable (an adaptive icon, say) is
+                // drawn onto a bitmap of its intrinsic size.
                 val bitmap = if (drawable is LayerDrawable) {
                     layerDrawableToBitmap(context, drawable)
+                } else if (drawable is BitmapDrawable) {
+                    drawable.bitmap
                 } else {
-                    (drawable as BitmapDrawable).bitmap
+                    drawableToBitmap(drawable)
                 }
                 val byteArrayOutputStream = ByteArrayOutputStream()
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream)
@@ -114,6 +116,14 @@ class AppUtils {
 
         fun showComingSoonToast(context: Context, message: String = "Coming soon") {
             Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
+        }
+
+        private fun drawableToBitmap(drawable: Drawable): Bitmap {
+            val bitmap = Bitmap.createBitmap(drawable.intrinsicWidth, drawable.intrinsicHeight, Bitmap.Config.ARGB_8888)
+            val canvas = Canvas(bitmap)
+            drawable.setBounds(0, 0, canvas.width, canvas.height)
+            drawable.draw(canvas)
+            return bitmap
         }
 
         // Layered icons are rendered into a fixed 186x186 bitmap

@@ -51,15 +51,15 @@ class AppRulesTest {
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     /** An app with a launcher activity, as the phone's package manager lists it. */
-    private fun install(pkg: String, label: String) {
-        val app = ApplicationInfo().apply { packageName = pkg; name = label; nonLocalizedLabel = label; icon = R.drawable.ic_calls }
+    private fun install(pkg: String, label: String, bitmapIcon: Boolean = true) {
+        val app = ApplicationInfo().apply { packageName = pkg; name = label; nonLocalizedLabel = label; icon = if (bitmapIcon) R.drawable.ic_calls else 0 }
         shadowOf(context.packageManager).installPackage(PackageInfo().apply { packageName = pkg; applicationInfo = app })
-        // A plain bitmap icon.
-        shadowOf(context.packageManager).addDrawableResolution(pkg, 1,
+        // A plain bitmap icon; without one, Android's default (adaptive) app icon.
+        if (bitmapIcon) shadowOf(context.packageManager).addDrawableResolution(pkg, 1,
                 BitmapDrawable(context.resources, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)))
         val info = ResolveInfo().apply {
             nonLocalizedLabel = label
-            activityInfo = ActivityInfo().apply { packageName = pkg; name = "$pkg.Main"; applicationInfo = app; icon = 1 }
+            activityInfo = ActivityInfo().apply { packageName = pkg; name = "$pkg.Main"; applicationInfo = app; icon = if (bitmapIcon) 1 else 0 }
         }
         shadowOf(context.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), info)
     }
@@ -96,7 +96,7 @@ class AppRulesTest {
     fun addingAnAppCreatesItsDefaultRuleAndOpensIt() {
         insert(MiBandContract.MelodyTable.CONTENT_URI, "_id" to 2, "name" to "Short", "melody" to "0,0")
         install("com.example.chat", "Chat")
-        install("com.example.mail", "Mail")
+        install("com.example.mail", "Mail", bitmapIcon = false)
         val selection = Robolectric.buildActivity(AppSelectionActivity::class.java).setup().get()
         val list = selection.findViewById(R.id.app_choose_rv_apps) as RecyclerView
         waitUntil { list.adapter!!.itemCount == 3 }
@@ -113,6 +113,7 @@ class AppRulesTest {
         assertEquals(1, rule.getInt(rule.getColumnIndex("is_enabled")))
         rule.close()
         assertEquals(listOf("1"), apps().filter { it[0] == "com.example.mail" }.map { it[4] })
+        assertTrue(File(context.filesDir, "icons/com_example_mail.png").length() > 0)
 
         // A selected app is no longer offered.
         val again = Robolectric.buildActivity(AppSelectionActivity::class.java).setup().get()

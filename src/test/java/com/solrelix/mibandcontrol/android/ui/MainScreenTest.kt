@@ -215,10 +215,10 @@ class MainScreenTest {
         assertEquals(DevicesSearchActivity::class.java.name, shadowOf(search).nextStartedActivity.component!!.className)
     }
 
-    private fun pick(activity: TimeChooseActivity, row: Int, hour: Int) {
+    private fun pick(activity: TimeChooseActivity, row: Int, hour: Int, minute: Int = 15) {
         activity.findViewById<android.view.View>(row).performClick()
         val picker = ShadowDialog.getLatestDialog() as TimePickerDialog
-        picker.updateTime(hour, 15)
+        picker.updateTime(hour, minute)
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
     }
@@ -240,11 +240,18 @@ class MainScreenTest {
         assertEquals(context.getString(R.string.text_select_correct_time), ShadowToast.getTextOfLatestToast())
         assertFalse(activity.isFinishing)
 
-        pick(activity, R.id.time_choose_rl_time_from, 7)
-        pick(activity, R.id.time_choose_rl_time_to, 23)
+        // An equal start and end is refused; a window inside one hour is saved.
+        pick(activity, R.id.time_choose_rl_time_from, 9, 30)
+        pick(activity, R.id.time_choose_rl_time_to, 9, 30)
+        shadowOf(activity).clickMenuItem(R.id.menu_settings_save)
+        assertEquals(2, ShadowToast.shownToastCount())
+        assertFalse(activity.isFinishing)
+
+        pick(activity, R.id.time_choose_rl_time_from, 9, 10)
+        pick(activity, R.id.time_choose_rl_time_to, 9, 50)
         shadowOf(activity).clickMenuItem(R.id.menu_settings_save)
         assertTrue(activity.isFinishing)
-        waitUntil { schedule() == listOf(listOf(7, 15, 23, 15)) }
+        waitUntil { schedule() == listOf(listOf(9, 10, 9, 50)) }
     }
 
     @Test

@@ -138,9 +138,9 @@ class TimeChooseActivity : AppCompatActivity() {
 
 
     private fun saveSettings() {
-        // Only hours are compared. 9:00–9:45 is rejected because 9 >= 9, and an overnight range
-        // such as 22:00–06:00 is rejected too.
-        if (hoursFrom >= hoursTo) {
+        // Hours and minutes are compared together. 9:10–9:50 is accepted, a start at or after the
+        // end is rejected, and an overnight range such as 22:00–06:00 is rejected too.
+        if (hoursFrom * 60 + minutesFrom >= hoursTo * 60 + minutesTo) {
             Toast.makeText(applicationContext, getString(R.string.text_select_correct_time), Toast.LENGTH_SHORT).show()
         } else {
             // Provider writes run off the main thread. finish() below does not wait for them to
