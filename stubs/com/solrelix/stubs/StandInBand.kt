@@ -126,8 +126,9 @@ class StandInBand(val mac: String = "88:0F:10:6A:2B:01", name: String = "MI") {
         val shadow = shadowOf(newGatt)
         shadow.setGattCallback(Relay(shadow.gattCallback))
         services.forEach { shadow.addDiscoverableService(it) }
-        // The band answers the connection request a moment later, as a real one does.
-        Handler(Looper.getMainLooper()).post { shadow.notifyConnection(mac) }
+        // The band answers the connection request a moment later, as a real one does, unless the
+        // app has closed it by then.
+        Handler(Looper.getMainLooper()).post { if (!shadow.isClosed) shadow.notifyConnection(mac) }
     }
 
     /** Sits between the shadow and the app's callback: keeps the writes and fails on request. */

@@ -26,6 +26,7 @@ import com.solrelix.mibandsdk.vibration.StepsController
 import com.solrelix.mibandsdk.vibration.VibrationController
 import com.solrelix.stubs.StandInBand
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
@@ -58,13 +59,28 @@ class BandSdkTest {
         band = StandInBand()
         band.putInRange()
         var discovered = false
-        communicator.connectToDeviceWithMac(context, band.mac, object : ConnectionListener {
-            override fun onConnected() {}
-            override fun onDiscoveredSuccess() { discovered = true }
-            override fun onDiscoveredFailure() {}
-            override fun onDisconnected() {}
-        })
+        communicator.connectToDeviceWithMac(context, band.mac, onDiscovered { discovered = true })
         waitUntil { discovered }
+    }
+
+    private fun onDiscovered(then: () -> Unit) = object : ConnectionListener {
+        override fun onConnected() {}
+        override fun onDiscoveredSuccess() = then()
+        override fun onDiscoveredFailure() {}
+        override fun onDisconnected() {}
+    }
+
+    @Test
+    fun aConnectionClosedBeforeDiscoveryIsDropped() {
+        val other = MiBandGattCallback()
+        var discovered = false
+        other.connectToDeviceWithMac(context, band.mac, onDiscovered { discovered = true })
+        // The connection request is made; the band has not answered yet.
+        shadowOf(Looper.getMainLooper()).runOneTask()
+        other.disconnectFromDevice()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(discovered)
+        assertFalse(band.isConnected)
     }
 
     @Test
@@ -161,20 +177,46 @@ class BandSdkTest {
     }
 
     @Test
-    fun errorAnswersReachNoListenerAndADroppedBandFailsEveryRead() {
+    fun aStoppedPatternSendsNoStepThatWasStillScheduled() {
+        val controller = VibrationController(context, communicator)
+        controller.startVibration(Vibration(SegmentType.VIBRATION, VibrationDuration.LONG), null)
+        controller.stopVibrations(null)
+        Thread.sleep(800)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf(0, 0, 0), band.written(StandInBand.ALERT_LEVEL).map { it.single().toInt() })
+    }
+
+    @Test
+    fun errorAnswersReportFailureAndADroppedBandFailsEveryRead() {
         band.battery = byteArrayOf(50)
+        band.steps = byteArrayOf(1, 0, 0, 0)
+        band.deviceInfo = byteArrayOf(0, 1)
         val heard = Heard()
         band.failNextRead()
         BatteryController(communicator).getBatteryInfo(heard)
+        band.failNextRead()
+        StepsController(communicator).getSteps(heard)
+        band.failNextRead()
+        DeviceInfoController(communicator).getDeviceInfo(heard)
         band.failNextWrite()
         LedController(communicator).setMiBandLed(heard, byteArrayOf(1, 2, 3))
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(emptyList<String>(), heard.events)
+        assertEquals(listOf("failed", "failed", "failed", "failed"), heard.events)
         assertEquals(emptyList<ByteArray>(), band.written(StandInBand.CONTROLS))
+
+        // A pattern whose vibrate write fails tells its listener.
+        val vibrating = Heard()
+        val controller = VibrationController(context, communicator)
+        controller.startVibration(Vibration(SegmentType.VIBRATION, VibrationDuration.SHORT), vibrating)
+        shadowOf(Looper.getMainLooper()).idle()
+        band.failNextWrite()
+        waitUntil { vibrating.events.isNotEmpty() }
+        assertEquals(listOf("failed"), vibrating.events)
+        controller.stopVibrations(null)
 
         band.dropConnection()
         waitUntil { !band.isConnected }
         BatteryController(communicator).getBatteryInfo(heard)
-        assertEquals(listOf("failed"), heard.events)
+        assertEquals("failed", heard.events.last())
     }
 }

@@ -25,8 +25,8 @@ import com.solrelix.mibandsdk.model.ServiceUuids.MiBandService
 import java.util.UUID
 
 /**
- * GATT callback for one band. Reads and writes work only after a successful onServicesDiscovered,
- * the only place gatt is set.
+ * GATT callback for one band. gatt is kept from the connection request on, so it can be closed
+ * before discovery; reads and writes work only after a successful onServicesDiscovered.
  */
 class MiBandGattCallback : BluetoothGattCallback() {
 
@@ -72,7 +72,7 @@ class MiBandGattCallback : BluetoothGattCallback() {
       connectionListener = listener
 
       Handler(Looper.getMainLooper()).post {
-        BluetoothAdapter.getDefaultAdapter()
+        gatt = BluetoothAdapter.getDefaultAdapter()
           .getRemoteDevice(mac)
           .connectGatt(context, false, this@MiBandGattCallback)
       }
@@ -87,6 +87,8 @@ class MiBandGattCallback : BluetoothGattCallback() {
   fun disconnectFromDevice() {
     gatt?.disconnect()
     gatt?.close()
+    // close() unregisters this callback, so onDisconnected may not come to clear it.
+    gatt = null
   }
 
   fun writeCharacteristic(service: MiBandService,
@@ -169,8 +171,7 @@ class MiBandGattCallback : BluetoothGattCallback() {
 
     when (newState) {
       BluetoothProfile.STATE_CONNECTED -> {
-        // Discovery starts here, so onConnected runs before onDiscoveredSuccess while gatt is
-        // still unset.
+        // Discovery starts here, so onConnected runs before onDiscoveredSuccess.
         gatt?.discoverServices()
         connectionListener?.onConnected()
       }
@@ -191,7 +192,6 @@ class MiBandGattCallback : BluetoothGattCallback() {
     when (status) {
 
       BluetoothGatt.GATT_SUCCESS -> {
-        // Stored only on success; a failed discovery leaves gatt unset.
         this.gatt = gatt
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

@@ -91,6 +91,8 @@ class BatteryController(bluetoothCommunicator: MiBandGattCallback) {
         }
 
         override fun onReadFailure(characteristic: BluetoothGattCharacteristic?) {
+            batteryCallback?.onGetInfoFailure()
+
             Log.d(tag, "Battery info read characteristic failure")
         }
 

@@ -98,6 +98,8 @@ class DeviceInfoController(bluetoothCommunicator: MiBandGattCallback) {
         }
 
         override fun onReadFailure(characteristic: BluetoothGattCharacteristic?) {
+            callback?.onGetInfoFailure()
+
             Log.d(tag, "Device info read characteristic failure")
         }
 

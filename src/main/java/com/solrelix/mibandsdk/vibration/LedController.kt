@@ -54,6 +54,7 @@ class LedController(bluetoothCommunicator: MiBandGattCallback) {
     private val writeValueListener = object : WriteListener {
 
         override fun onWriteFailure(characteristic: BluetoothGattCharacteristic?) {
+            callback?.onGetInfoFailure()
         }
 
         override fun onWriteSuccess(characteristic: BluetoothGattCharacteristic?) {

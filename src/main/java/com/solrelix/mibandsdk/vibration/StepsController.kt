@@ -85,6 +85,8 @@ class StepsController(bluetoothCommunicator: MiBandGattCallback) {
         }
 
         override fun onReadFailure(characteristic: BluetoothGattCharacteristic?) {
+            callback?.onGetInfoFailure()
+
             Log.d(tag, "Steps info read characteristic failure")
         }
 

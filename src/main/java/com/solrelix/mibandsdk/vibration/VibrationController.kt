@@ -33,6 +33,8 @@ class VibrationController(
     }
 
     fun startVibrations(vibrations: ArrayList<Vibration>, callback: VibrateListener?){
+        // A copy takes the trailing pause, so the caller's list stays as it was.
+        val vibrations = ArrayList(vibrations)
         vibrations.add(buildTrailingPause(vibrations))
         cancelCurrent()
         executor = VibrationExecutor(vibrations, callback)
@@ -109,6 +111,8 @@ class VibrationController(
 
         fun cancel(){
             cancelled = true
+            // Ends the timer's thread and drops any step still scheduled on it.
+            timer.cancel()
             this@VibrationController.sendStopCommand()
         }
 
@@ -170,6 +174,9 @@ class VibrationController(
 
         override fun onWriteFailure(characteristic: BluetoothGattCharacteristic?) {
             Log.d(tag, "Characteristic write failure. Something went wrong. Check your code!")
+            if (!cancelled) {
+                callback?.onVibrateActionFailure()
+            }
         }
 
         private inner class VibrateTask: TimerTask(){
