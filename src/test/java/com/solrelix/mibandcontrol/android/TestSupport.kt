@@ -102,6 +102,8 @@ class CommandHost {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    fun destroy() = service!!.destroy()
+
     /** Runs the started command, which must be the sub-command, and waits until the band vibrates. */
     fun plays(band: StandInBand, subCommand: VibrationSubCommand) {
         assertEquals(subCommand.ordinal, runStarted().getIntExtra("vibrationSubCommandId", -1))

@@ -113,7 +113,7 @@ class MiBandProvider : ContentProvider() {
         return cursor
     }
 
-    override fun update(uri: Uri, values: ContentValues, selection: String, selectionArgs: Array<out String>?): Int {
+    override fun update(uri: Uri, values: ContentValues, selection: String?, selectionArgs: Array<out String>?): Int {
         if (loggingEnabled) Log.d(logTag, "update: $uri, values= $values")
 
         val db = database.writableDatabase

@@ -29,6 +29,7 @@ class NotificationStoreHolder {
             // This writes through SQLiteDatabase directly, not the ContentResolver. insert yields
             // -1 on failure, and that -1 is returned.
             val insertedId = db.insert(DatabaseHelper.DatabaseTables.INSTANCE.APP_NOTIFICATIONS, null, values)
+            dbHelper.close()
 
             // This runs whether or not the insert succeeded.
             markPackageSelected(context, appPackage)
@@ -56,6 +57,7 @@ class NotificationStoreHolder {
             val dbHelper = DatabaseHelper(context)
             val db = dbHelper.writableDatabase
             val insertedId = db.insert(DatabaseHelper.DatabaseTables.INSTANCE.CALL_NOTIFICATIONS, null, values)
+            dbHelper.close()
 
             return insertedId.toInt()
         }
@@ -110,6 +112,7 @@ class NotificationStoreHolder {
                 if (cursor.moveToFirst()) {
                     cursor.close()
                 } else {
+                    cursor.close()
                     val values = ContentValues()
 
                     // The seeded row always gets _ID -1.

@@ -89,8 +89,8 @@ class MelodyPreviewVibrator(
             vibrationList = buildVibrationList()
             // A TimerTask cannot be scheduled twice, so each start() creates a new one.
             repeatTask = MelodyRepeatTask()
-            // delayTime is in seconds; for example 3 becomes 3000 ms, and for application settings
-            // it keeps the last value set.
+            // delayTime is in seconds; for example 3 becomes 3000 ms, and 0 for application
+            // settings.
             timer.schedule(repeatTask!!, delayTime * 1000L)
         }
 
@@ -193,6 +193,8 @@ class MelodyPreviewVibrator(
                 )
             )
             cursor.close()
+            // Application rows carry no delay, so they play at once.
+            delayTime = 0
             // Flags are stored as integers, and only the value 1 counts as true.
             enabled = isEnabled == 1
             repeatEnabled = isRepeatEnabled == 1
@@ -308,7 +310,12 @@ class MelodyPreviewVibrator(
             null
         )
         cursor?.let {
-            cursor.moveToFirst()
+            // A melody id with no row leaves an empty melody, and nothing plays.
+            if (!cursor.moveToFirst()) {
+                cursor.close()
+                vibrations = ArrayList()
+                return
+            }
             val vibrationsString = cursor.getString(
                 cursor.getColumnIndex(
                     MiBandContract.MelodyTable.instance.MELODY

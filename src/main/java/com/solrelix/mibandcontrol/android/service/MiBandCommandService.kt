@@ -189,6 +189,9 @@ class MiBandCommandService : Service() {
 
     override fun onDestroy() {
         super.onDestroy()
+        // Pending retries are dropped, and later failures post none.
+        mainHandler?.removeCallbacksAndMessages(null)
+        mainHandler = null
 
         bluetoothCommunicator.disconnectFromDevice()
     }

@@ -175,8 +175,8 @@ class NotificationVibrator(
             val isEnabled = cursor.getInt(cursor.getColumnIndex(MiBandContract.AppNotificationsTable.instance.IS_ENABLED))
             val isRepeatEnabled = cursor.getInt(cursor.getColumnIndex(MiBandContract.AppNotificationsTable.instance.IS_REPEAT_ENABLED))
             val melodyId = cursor.getInt(cursor.getColumnIndex(MiBandContract.AppNotificationsTable.instance.MELODY_ID))
-            // Application rows carry no delay, so delayTime keeps whatever the last call or
-            // all-calls load set, or 0 at first.
+            // Application rows carry no delay, so they play at once.
+            delayTime = 0
             repeatCounter = cursor.getInt(cursor.getColumnIndex(MiBandContract.AppNotificationsTable.instance.REPEAT_COUNTER))
             cursor.close()
             // Flags are stored as integers, and only the value 1 counts as true.
@@ -265,7 +265,12 @@ class NotificationVibrator(
             null
         )
         cursor?.let {
-            cursor.moveToFirst()
+            // A melody id with no row leaves an empty melody, and nothing plays.
+            if (!cursor.moveToFirst()) {
+                cursor.close()
+                vibrations = ArrayList()
+                return
+            }
             val vibrationsString =
                 cursor.getString(cursor.getColumnIndex(MiBandContract.MelodyTable.instance.MELODY))
             cursor.close()

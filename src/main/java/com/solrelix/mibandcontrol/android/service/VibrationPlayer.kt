@@ -26,7 +26,9 @@ class VibrationPlayer(
         // This must run first because it assigns the lateinit vibrations list that startVibrations
         // reads.
         loadVibrations(melodyId)
-        vibrationController.startVibrations(vibrations, null)
+        if (vibrations.isNotEmpty()) {
+            vibrationController.startVibrations(vibrations, null)
+        }
     }
 
     private fun loadVibrations(melodyId: Int) {
@@ -39,7 +41,12 @@ class VibrationPlayer(
             null
         )
         cursor?.let {
-            cursor.moveToFirst()
+            // A melody id with no row leaves an empty melody, and nothing plays.
+            if (!cursor.moveToFirst()) {
+                cursor.close()
+                vibrations = ArrayList()
+                return
+            }
             val vibrationsString = cursor.getString(cursor.getColumnIndex(MiBandContract.MelodyTable.instance.MELODY))
             cursor.close()
             // The MELODY column holds the melody as one string, decoded here into Vibration

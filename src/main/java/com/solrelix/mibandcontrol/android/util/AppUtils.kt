@@ -62,7 +62,7 @@ class AppUtils {
         fun readFromRawFile(context: Context, fileResourceId: Int): String {
             val inputStream = context.resources.openRawResource(fileResourceId)
             // The whole stream is read. The bytes are decoded with the platform default charset.
-            val fileData = inputStream.readBytes()
+            val fileData = inputStream.use { it.readBytes() }
             return String(fileData)
         }
 
@@ -129,9 +129,9 @@ class AppUtils {
         // Layered icons are rendered into a fixed 186x186 bitmap
         private fun layerDrawableToBitmap(context: Context, drawable: LayerDrawable): Bitmap {
             return if (drawable.numberOfLayers >= 1) {
-                // Layer 1 is inset 10 px on every side, so it draws in the inner 166x166 area of
-                // the 186x186 bitmap.
-                drawable.setLayerInset(1, 10, 10, 10, 10)
+                // Layer 1, where there is one, is inset 10 px on every side, so it draws in the
+                // inner 166x166 area of the 186x186 bitmap.
+                if (drawable.numberOfLayers > 1) drawable.setLayerInset(1, 10, 10, 10, 10)
                 val bitmap = Bitmap.createBitmap(186, 186, Bitmap.Config.ARGB_8888)
                 val canvas = Canvas(bitmap)
                 drawable.setBounds(0, 0, canvas.width, canvas.height)

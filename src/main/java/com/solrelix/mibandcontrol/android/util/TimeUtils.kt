@@ -106,6 +106,7 @@ class TimeUtils {
             val cursor = contentResolver.query(MiBandContract.ScheduleTimeTable.CONTENT_URI, null, null, null, null)
             if (cursor != null) {
                 if (!cursor.moveToFirst()) {
+                    cursor.close()
                     return null
                 }
                 val hoursFrom = cursor.getInt(cursor.getColumnIndex(MiBandContract.ScheduleTimeTable.HOURS_FROM))

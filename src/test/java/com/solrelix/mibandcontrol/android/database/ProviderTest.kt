@@ -38,6 +38,12 @@ class ProviderTest {
             assertEquals(1, resolver.delete(uri, "_id = ?", arrayOf("7")))
             assertEquals(0, count(uri))
         }
+
+        // An update with no selection reaches every row.
+        insert(MiBandContract.HistoryTable.CONTENT_URI, "title" to "a")
+        insert(MiBandContract.HistoryTable.CONTENT_URI, "title" to "b")
+        assertEquals(2, resolver.update(MiBandContract.HistoryTable.CONTENT_URI, ContentValues().apply { put("title", "c") }, null, null))
+        assertEquals(2, count(MiBandContract.HistoryTable.CONTENT_URI, "title = 'c'"))
     }
 
     @Test

@@ -119,6 +119,28 @@ class CommandServiceTest {
         band.lack(StandInBand.BATTERY, false)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertEquals(listOf("battery 33"), events.seen)
+
+        // A stopped service retries no more.
+        band.lack(StandInBand.BATTERY)
+        host.run(command(Command.GET_BATTERY))
+        host.destroy()
+        band.lack(StandInBand.BATTERY, false)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).nextScheduledTaskTime)
+    }
+
+    @Test
+    fun aMelodyThatNoLongerExistsPlaysNothing() {
+        appRule(10, 99, enabled = true, repeat = false, counter = 0)
+        MelodyCommands.playPreviewMelody(context, 99)
+        host.runStarted()
+        MelodyCommands.playNotificationPreviewMelody(context, 10, NotificationType.APPLICATION.ordinal)
+        host.runStarted()
+        MelodyCommands.playNotificationMelody(context, 10, NotificationType.APPLICATION.ordinal)
+        host.runStarted()
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(0, vibrations())
     }
 
     @Test

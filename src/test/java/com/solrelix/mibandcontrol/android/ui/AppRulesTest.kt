@@ -7,6 +7,7 @@ import android.content.pm.PackageInfo
 import android.content.pm.ResolveInfo
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
+import android.graphics.drawable.LayerDrawable
 import android.os.Looper
 import android.support.v7.widget.RecyclerView
 import android.view.View
@@ -51,12 +52,13 @@ class AppRulesTest {
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     /** An app with a launcher activity, as the phone's package manager lists it. */
-    private fun install(pkg: String, label: String, bitmapIcon: Boolean = true) {
+    private fun install(pkg: String, label: String, bitmapIcon: Boolean = true, layered: Boolean = false) {
         val app = ApplicationInfo().apply { packageName = pkg; name = label; nonLocalizedLabel = label; icon = if (bitmapIcon) R.drawable.ic_calls else 0 }
         shadowOf(context.packageManager).installPackage(PackageInfo().apply { packageName = pkg; applicationInfo = app })
-        // A plain bitmap icon; without one, Android's default (adaptive) app icon.
+        // A plain bitmap icon, or one layer of it; without one, Android's default (adaptive) app icon.
+        val bitmap = BitmapDrawable(context.resources, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888))
         if (bitmapIcon) shadowOf(context.packageManager).addDrawableResolution(pkg, 1,
-                BitmapDrawable(context.resources, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)))
+                if (layered) LayerDrawable(arrayOf(bitmap)) else bitmap)
         val info = ResolveInfo().apply {
             nonLocalizedLabel = label
             activityInfo = ActivityInfo().apply { packageName = pkg; name = "$pkg.Main"; applicationInfo = app; icon = if (bitmapIcon) 1 else 0 }
@@ -79,7 +81,7 @@ class AppRulesTest {
     @Test
     fun installedAppsAreStoredOnceWithTheirDefaultsApplied() {
         install("com.android.messaging", "SMS")
-        install("com.example.chat", "Chat")
+        install("com.example.chat", "Chat", layered = true)
         parse()
         parse()
         // This app is a launcher app too.
@@ -90,6 +92,7 @@ class AppRulesTest {
         assertEquals(listOf("com.android.messaging", "Messages", "Messaging", iconPath, "0", "3"), stored[0])
         assertEquals(listOf("com.example.chat", "Chat", "", context.filesDir.absolutePath + "/icons/com_example_chat.png", "0", "1"), stored[1])
         assertTrue(File(iconPath).length() > 0)
+        assertTrue(File(context.filesDir, "icons/com_example_chat.png").length() > 0)
     }
 
     @Test
