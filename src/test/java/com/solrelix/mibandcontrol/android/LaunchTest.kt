@@ -6,6 +6,7 @@ import com.solrelix.mibandcontrol.android.ui.MainActivity
 import com.solrelix.mibandcontrol.android.ui.SplashActivity
 import com.solrelix.mibandcontrol.android.ui.search.DevicesSearchActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -23,7 +24,7 @@ class LaunchTest {
 
     @Test
     fun firstLaunchSeedsTheDatabaseAndOpensTheSearch() {
-        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(SplashActivity::class.java).setup()
 
         assertEquals(6, count(MiBandContract.VibrationTable.CONTENT_URI))
         assertEquals(9, count(MiBandContract.MelodyTable.CONTENT_URI))
@@ -34,9 +35,12 @@ class LaunchTest {
                 SharedPrefs.getIntProperty(context, R.string.key_steps_day_goal))
         assertEquals(true, SharedPrefs.getBooleanProperty(context, R.string.key_is_global_calls_enabled))
 
+        // Turned during the splash: the search still opens once.
+        controller.recreate()
         Thread.sleep(3200)
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(DevicesSearchActivity::class.java.name, shadowOf(splash).nextStartedActivity.component!!.className)
+        assertEquals(DevicesSearchActivity::class.java.name, shadowOf(context).nextStartedActivity.component!!.className)
+        assertNull(shadowOf(context).nextStartedActivity)
     }
 
     @Test

@@ -76,9 +76,10 @@ class MainActivity : AppCompatActivity() {
         // is in the foreground.
         EventBusProvider.eventBus.register(this)
 
-        // Checked on every resume, so the dialog reappears each time until access is granted.
+        // Checked on every resume, so the dialog reappears each time until access is granted,
+        // unless it is still showing.
         val isNotificationListenerApproved = AppUtils.isNotificationListenerGranted(this)
-        if (!isNotificationListenerApproved) {
+        if (!isNotificationListenerApproved && fragmentManager.findFragmentByTag("notificationDialog") == null) {
             val notificationInfoDialog = NotificationListenerInfoDialog()
             notificationInfoDialog.show(fragmentManager, "notificationDialog")
         }
@@ -152,7 +153,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     override fun onOptionsItemSelected(item: MenuItem?): Boolean {
-        return drawerToggle?.let { it.onOptionsItemSelected(item) || onOptionsItemSelected(item) } ?: false
+        return drawerToggle?.let { it.onOptionsItemSelected(item) || super.onOptionsItemSelected(item) } ?: false
     }
 
     @Subscribe

@@ -25,6 +25,10 @@ class SplashActivity : AppCompatActivity() {
 
     private val pendingOperations = arrayListOf<ContentProviderOperation>()
 
+    // Cancelled with the screen, so a screen made again (after a rotation, say) starts the next one
+    // alone, and the timer's thread ends.
+    private val timer = Timer()
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splash)
@@ -49,7 +53,12 @@ class SplashActivity : AppCompatActivity() {
         var isFirstRun = (deviceAddress == null || deviceAddress.isEmpty())
         // Without a paired band the splash stays up for 3000 ms before the device search opens;
         // otherwise the main screen opens at once.
-        Timer().schedule(StartupTask(isFirstRun), if (isFirstRun) 3000 else 0)
+        timer.schedule(StartupTask(isFirstRun), if (isFirstRun) 3000 else 0)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        timer.cancel()
     }
 
     /**
@@ -126,6 +135,7 @@ class SplashActivity : AppCompatActivity() {
                 scheduleTimeTable.put(ScheduleTimeTable.instance.HOURS_TO, 22)
                 scheduleTimeTable.put(ScheduleTimeTable.instance.MINUTES_TO, 0)
                 contentResolver.insert(ScheduleTimeTable.instance.CONTENT_URI, scheduleTimeTable)
+                cursor.close()
             }
         }
     }

@@ -32,6 +32,7 @@ import com.solrelix.mibandcontrol.android.waitUntil
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -40,6 +41,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.text.SimpleDateFormat
@@ -102,6 +104,9 @@ class MainScreenTest {
 
         main.tap(R.id.main_menu_tv_contact_us)
         assertEquals(ContactUsActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+
+        // An item the drawer toggle leaves goes to the activity's own handling.
+        assertFalse(main.onOptionsItemSelected(RoboMenuItem(R.id.menu_settings_save)))
     }
 
     @Test
@@ -155,6 +160,10 @@ class MainScreenTest {
                 AppNotificationDetailsActivity::class.java).map { it.name }, opened.map { it.component!!.className })
         assertEquals(9, opened[1].getIntExtra("callNotificationId", -1))
         assertEquals(4, opened[2].getIntExtra("appNotificationId", -1))
+
+        // A cleared history empties the list.
+        context.contentResolver.delete(MiBandContract.HistoryTable.CONTENT_URI, null, null)
+        waitUntil { list.adapter!!.itemCount == 0 }
     }
 
     @Test
@@ -230,6 +239,11 @@ class MainScreenTest {
     @Test
     fun quietHoursAreSavedOnlyWhenTheyStartBeforeTheyEnd() {
         insert(MiBandContract.ScheduleTimeTable.CONTENT_URI, "hours_from" to 8, "minutes_from" to 0, "hours_to" to 22, "minutes_to" to 0)
+        // A tap before the stored times have loaded opens no picker.
+        val early = Robolectric.buildActivity(TimeChooseActivity::class.java).create().get()
+        early.findViewById<android.view.View>(R.id.time_choose_rl_time_from).performClick()
+        assertNull(ShadowDialog.getLatestDialog())
+
         val chooser = Robolectric.buildActivity(TimeChooseActivity::class.java).setup()
         val activity = chooser.get()
         waitUntil { (activity.findViewById(R.id.time_choose_tv_time_from) as TextView).text == "08:00" }
@@ -252,6 +266,11 @@ class MainScreenTest {
         shadowOf(activity).clickMenuItem(R.id.menu_settings_save)
         assertTrue(activity.isFinishing)
         waitUntil { schedule() == listOf(listOf(9, 10, 9, 50)) }
+
+        // The screen lives through the empty table that it may see while Save replaces the row.
+        context.contentResolver.delete(MiBandContract.ScheduleTimeTable.CONTENT_URI, null, null)
+        repeat(20) { Thread.sleep(100); idle() }
+        assertEquals("09:10", (activity.findViewById(R.id.time_choose_tv_time_from) as TextView).text)
     }
 
     @Test

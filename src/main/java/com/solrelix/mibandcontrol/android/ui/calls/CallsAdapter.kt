@@ -100,9 +100,8 @@ class CallsAdapter(
 
             viewHolder.mainView.setOnClickListener { onContactClickListener.onContactClick(id) }
             viewHolder.mainView.setOnLongClickListener { toggleSelection(it) }
-            // The new value is the inverse of the state read at bind time, not of the checkbox's
-            // current state.
-            viewHolder.chbEnabled.setOnClickListener { setContactEnabled(id, !enabled) }
+            // The click has already toggled the checkbox, so its state is the new value.
+            viewHolder.chbEnabled.setOnClickListener { setContactEnabled(id, viewHolder.chbEnabled.isChecked) }
 
             viewHolder.mainView.setTag(R.id.tag_id, currentContactId)
             viewHolder.mainView.setTag(R.id.tag_position, position)

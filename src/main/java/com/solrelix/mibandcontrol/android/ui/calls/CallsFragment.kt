@@ -258,6 +258,8 @@ class CallsFragment : Fragment(), CallsAdapter.OnCallLongClickListener, CallsAda
                             openCallNotificationDetails(notificationId)
                         }
                     }
+                } else {
+                    cursor?.close()
                 }
             }
         }

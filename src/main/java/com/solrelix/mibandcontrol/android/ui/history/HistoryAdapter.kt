@@ -27,7 +27,7 @@ class HistoryAdapter(private val context: Context, val onHistoryClickListener: O
     /**
      * notifyDataSetChanged rebinds every row because no per-item change is computed.
      */
-    public fun swapData(cursor: Cursor) {
+    public fun swapData(cursor: Cursor?) {
         this.cursor = cursor
         notifyDataSetChanged()
     }
@@ -74,7 +74,8 @@ class HistoryAdapter(private val context: Context, val onHistoryClickListener: O
         val time = cursor.getLong(cursor.getColumnIndex(MiBandContract.HistoryTable.instance.TIME))
 
         // The stored path is parsed as a URI and set on the view directly, while call rows load
-        // through Glide.
+        // through Glide; a load still pending for the recycled holder is dropped first.
+        Glide.clear(holder.ivIcon)
         holder.ivIcon.setImageURI(Uri.parse(iconPath))
         holder.tvName.text = title
         holder.tvTime.text = TimeUtils.formatDate(context, time)
@@ -95,6 +96,7 @@ class HistoryAdapter(private val context: Context, val onHistoryClickListener: O
 
         // An id of -1 stands for the "all contacts" entry
         if (notificationId == -1) {
+            Glide.clear(holder.ivIcon)
             holder.ivIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_all_contacts))
         } else {
             // The circle crop is given Glide's shared bitmap pool. The placeholder shows until the

@@ -122,8 +122,9 @@ public class HistoryFragment : Fragment(), HistoryAdapter.OnHistoryClickListener
                 tvPlaceholder.visibility = View.VISIBLE
             } else {
                 tvPlaceholder.visibility = View.GONE
-                historyAdapter.swapData(data)
             }
+            // An empty result replaces the old rows too, whose cursor the loader closes.
+            historyAdapter.swapData(data)
         }
 
         override fun onLoaderReset(loader: Loader<Cursor>?) {

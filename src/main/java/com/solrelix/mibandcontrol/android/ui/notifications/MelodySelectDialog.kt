@@ -54,8 +54,7 @@ class MelodySelectDialog : DialogFragment(), MelodiesAdapter.OnMelodyClickListen
         this.selectedMelodyId = arguments.getInt("selectedMelodyId")
         this.melodiesAdapter = MelodiesAdapter(activity, this)
         val loaderCallbacks = this.loaderCallbacks
-        // Registered on the activity's loader manager, so a loader already under id 3 is reused
-        // and its existing cursor can be delivered without a new query.
+        // Registered on the activity's loader manager under id 3, which onDestroy removes again.
         activity.loaderManager.initLoader(3, null, loaderCallbacks)
         // Must run after the adapter exists, because the content view attaches it to the
         // RecyclerView.
@@ -64,6 +63,12 @@ class MelodySelectDialog : DialogFragment(), MelodiesAdapter.OnMelodyClickListen
         val builder = AlertDialog.Builder(activity)
         builder.setView(contentView)
         return builder.create()
+    }
+
+    // The loader lives on the activity, so it lets go of this dialog when it closes.
+    override fun onDestroy() {
+        super.onDestroy()
+        activity.loaderManager.destroyLoader(3)
     }
 
     fun setMelodySelectedCallback(melodySelectedCallback: OnMelodySelectedListener) {

@@ -129,8 +129,8 @@ class NotificationsAdapter(
             }
         }
 
-        // Writes the inverse of the value read at bind time, not the checkbox's current state.
-        viewHolder.chbEnabled.setOnClickListener { updateEnabled(id, !isEnabled) }
+        // The click has already toggled the checkbox, so its state is the new value.
+        viewHolder.chbEnabled.setOnClickListener { updateEnabled(id, viewHolder.chbEnabled.isChecked) }
 
     }
 

@@ -110,7 +110,7 @@ class DevicesSearchActivity : AppCompatActivity(),
             // as not available.
             if (miBandScanner?.isScanningAvailable() ?: false) {
                 if (!AppUtils.isBluetoothEnabled()) {
-                    BluetoothStatusDialog().show(fragmentManager, "BluetoothStatusDialog")
+                    BluetoothStatusDialog().show(fragmentManager, "bluetoothStatusDialog")
                 } else {
                     startSearch()
                 }
@@ -207,6 +207,8 @@ class DevicesSearchActivity : AppCompatActivity(),
 
         // resumed is already false here, so only the scan is stopped and the views are left alone.
         stopSearch()
+        progressDialog?.dismiss()
+        communicator?.disconnectFromDevice()
     }
 
 

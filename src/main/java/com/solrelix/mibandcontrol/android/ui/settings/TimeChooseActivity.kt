@@ -42,9 +42,9 @@ class TimeChooseActivity : AppCompatActivity() {
         }
 
         override fun onLoadFinished(loader: Loader<Cursor>?, cursor: Cursor) {
-            // Only the first row is read. Saving deletes before inserting, so one schedule row is
-            // expected.
-            cursor.moveToFirst()
+            // Only the first row is read. Saving deletes before inserting, so an open screen can
+            // briefly see no row; it then keeps what it shows.
+            if (!cursor.moveToFirst()) return
 
             hoursFrom = cursor.getInt(cursor.getColumnIndex(ScheduleTimeTable.HOURS_FROM))
             minutesFrom = cursor.getInt(cursor.getColumnIndex(ScheduleTimeTable.MINUTES_FROM))
@@ -128,12 +128,13 @@ class TimeChooseActivity : AppCompatActivity() {
         rlTimeTo.setOnClickListener { showEndTimePicker() }
     }
 
+    // The dialogs exist once the stored times have loaded; a tap before that opens nothing.
     private fun showStartTimePicker() {
-        startTimePickerDialog.show()
+        if (::startTimePickerDialog.isInitialized) startTimePickerDialog.show()
     }
 
     private fun showEndTimePicker() {
-        endTimePickerDialog.show()
+        if (::endTimePickerDialog.isInitialized) endTimePickerDialog.show()
     }
 
 
