@@ -2,6 +2,7 @@ package com.solrelix.mibandcontrol.android.ui.widget
 
 import android.content.Context
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.util.AttributeSet
 import android.view.View
@@ -10,7 +11,7 @@ import com.solrelix.mibandcontrol.android.R
 
 class CircleView : View {
 
-    private var fillColor = android.R.color.black
+    private var fillColor = Color.BLACK
 
     constructor(context: Context?) : super(context) {}
 

@@ -258,8 +258,10 @@ class ColorPicker : View {
         wheelMatrix = Matrix()
         wheelMatrix?.preRotate(270f, (w / 2).toFloat(), (h / 2).toFloat())
 
-        // Left half-ring: outer arc from top counter-clockwise to bottom, inner arc clockwise back
-        // to top.
+        // Both paths are built anew for each size. Left half-ring: outer arc from top
+        // counter-clockwise to bottom, inner arc clockwise back to top.
+        colorViewPath.reset()
+        valueSliderPath.reset()
         colorViewPath.arcTo(outerWheelRect, 270f, -180f)
         colorViewPath.arcTo(innerWheelRect,90f ,180f)
 
@@ -342,6 +344,7 @@ class ColorPicker : View {
     fun setColor(color: Int){
         // Alpha is dropped; only hue, saturation and value are kept.
         Color.colorToHSV(color, hsvColor)
+        invalidate()
     }
 
     fun getColor(): Int{

@@ -103,7 +103,7 @@ class RoundedImageView : ImageView {
                 attrs,
                 R.styleable.CircleImageView,
                 defStyleAttr,
-                0
+                defStyleRes
         )
         borderWidth = typedArray.getDimensionPixelSize(
                 0,
@@ -125,6 +125,8 @@ class RoundedImageView : ImageView {
      */
     private fun init() {
         laidOut = true
+        // ImageView's constructor sets a src attribute before this class's fields exist.
+        sourceBitmap = getBitmapFromDrawable(drawable)
 
         if (pendingUpdate) {
             updateShader()
@@ -152,7 +154,21 @@ class RoundedImageView : ImageView {
 
     override fun setImageURI(uri: Uri?) {
         super.setImageURI(uri)
-        // This is the only place sourceBitmap is assigned.
+        sourceBitmap = getBitmapFromDrawable(drawable)
+        updateShader()
+    }
+
+    // Also reached through setImageBitmap. Before init() runs, init() takes the drawable instead.
+    override fun setImageDrawable(drawable: Drawable?) {
+        super.setImageDrawable(drawable)
+        if (laidOut) {
+            sourceBitmap = getBitmapFromDrawable(drawable)
+            updateShader()
+        }
+    }
+
+    override fun setImageResource(resId: Int) {
+        super.setImageResource(resId)
         sourceBitmap = getBitmapFromDrawable(drawable)
         updateShader()
     }
@@ -237,7 +253,7 @@ class RoundedImageView : ImageView {
 
     /**
      * Uses the larger of the two scales so the bitmap covers contentRect. A 200x100 bitmap in
-     * 92x72 content is scaled by 72/100 = 0.72, giving 144x72. No translation is applied.
+     * 92x72 content is scaled by 72/100 = 0.72, giving 144x72, then centred on contentRect.
      */
     private fun updateMatrix() {
         shaderMatrix.set(null)
@@ -250,6 +266,7 @@ class RoundedImageView : ImageView {
                 }
 
         shaderMatrix.setScale(scale, scale)
+        shaderMatrix.postTranslate(contentRect.centerX() - bitmapWidth * scale / 2, contentRect.centerY() - bitmapHeight * scale / 2)
         bitmapShader.setLocalMatrix(shaderMatrix)
     }
 
