@@ -161,7 +161,7 @@ class DatabaseHelper(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME
      * Table names shared by the CREATE and DROP statements and the joins below; renaming one
      * changes all of them.
      */
-    class DatabaseTables { companion object INSTANCE {
+    object DatabaseTables {
 
         val APPS = "apps"
         val MELODY = "melody"
@@ -218,7 +218,7 @@ class DatabaseHelper(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME
                     " = " + ALL_CALLS_NOTIFICATIONS + "." + AllCallsEntry.COLOR_ID
 
         }
-    } }
+    }
 
     companion object {
         /**

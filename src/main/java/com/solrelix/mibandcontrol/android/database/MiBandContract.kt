@@ -7,7 +7,7 @@ import android.net.Uri
  * URIs built here only match if both agree.
  */
 class MiBandContract {
-    companion object paths {
+    companion object {
         val CONTENT_AUTHORITY = "com.solrelix.mibandcontrol.android.provider"
         val BASE_CONTENT_URI: Uri = Uri.parse("content://" + CONTENT_AUTHORITY)
 
@@ -26,7 +26,7 @@ class MiBandContract {
         private val scheduleTimePath = "schedule_time"
     }
 
-    class AppsTable { companion object instance {
+    object AppsTable {
         /**
          * The "_id" column name is what Android's CursorAdapter requires.
          */
@@ -39,33 +39,33 @@ class MiBandContract {
         val COLOR_ID = "color_id"
 
         val CONTENT_URI: Uri = BASE_CONTENT_URI.buildUpon().appendPath(appsPath).build()
-    } }
+    }
 
-    class ColorsTable { companion object instance {
+    object ColorsTable {
         val _ID = "_id"
         val COLOR_NAME = "color_name"
         val COLOR_HEX = "color_hex"
 
         val CONTENT_URI: Uri = BASE_CONTENT_URI.buildUpon().appendPath(colorsPath).build()
-    } }
+    }
 
-    class MelodyTable { companion object instance {
+    object MelodyTable {
         val _ID = "_id"
         val NAME = "name"
         val MELODY = "melody"
 
         val CONTENT_URI: Uri = BASE_CONTENT_URI.buildUpon().appendPath(melodyPath).build()
-    } }
+    }
 
-    class VibrationTable { companion object instance {
+    object VibrationTable {
         val _ID = "_id"
         val TYPE = "type"
         val DURATION_TYPE = "duration_type"
 
         val CONTENT_URI: Uri = BASE_CONTENT_URI.buildUpon().appendPath(vibrationPath).build()
-    } }
+    }
 
-    class AppNotificationsTable { companion object instance {
+    object AppNotificationsTable {
         val _ID = "_id"
         val TYPE = "type"
         val APP_PACKAGE = "app_package_id"
@@ -80,9 +80,9 @@ class MiBandContract {
                 .appendPath(appsPath)
                 .appendPath(colorsPath)
                 .build()
-    } }
+    }
 
-    class CallNotificationsTable { companion object instance {
+    object CallNotificationsTable {
         val _ID = "_id"
         val CONTACT_ID = "contact_id"
         val CONTACT_NAME = "contact_name"
@@ -98,11 +98,9 @@ class MiBandContract {
         val CALL_NOTIFICATIONS_JOIN_URI: Uri = CONTENT_URI.buildUpon()
                 .appendPath(melodyPath)
                 .appendPath(colorsPath).build()
+    }
 
-        val CallEntry get() = this
-    } }
-
-    class AllCallsNotificationsTable { companion object instance {
+    object AllCallsNotificationsTable {
         val _ID = "_id"
         val MELODY_ID = "melody_id"
         val REPEAT_COUNTER = "repeat_counter"
@@ -120,11 +118,9 @@ class MiBandContract {
                 .appendEncodedPath(melodyPath)
                 .appendPath(colorsPath)
                 .build()
+    }
 
-        val AllCallsEntry get() = this
-    } }
-
-    class HistoryTable { companion object instance {
+    object HistoryTable {
         val _ID = "_id"
         val NOTIFICATION_ID = "notification_id"
         val NOTIFICATION_TYPE = "notification_type"
@@ -133,9 +129,9 @@ class MiBandContract {
         val TITLE = "title"
 
         val CONTENT_URI: Uri = BASE_CONTENT_URI.buildUpon().appendPath(historyPath).build()
-    } }
+    }
 
-    class ScheduleTimeTable { companion object instance {
+    object ScheduleTimeTable {
         val _ID = "_id"
         val HOURS_FROM = "hours_from"
         val MINUTES_FROM = "minutes_from"
@@ -143,7 +139,5 @@ class MiBandContract {
         val MINUTES_TO = "minutes_to"
 
         val CONTENT_URI: Uri = BASE_CONTENT_URI.buildUpon().appendPath(scheduleTimePath).build()
-
-        val Instance get() = this
-    } }
+    }
 }

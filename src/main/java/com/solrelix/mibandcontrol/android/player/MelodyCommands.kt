@@ -11,7 +11,7 @@ import com.solrelix.mibandsdk.model.Vibration
  */
 class MelodyCommands {
 
-    companion object instance {
+    companion object {
 
         fun playNotificationMelody(context: Context, notificationId: Int, notificationType: Int) {
             val intent = Intent(context, MiBandCommandService::class.java)

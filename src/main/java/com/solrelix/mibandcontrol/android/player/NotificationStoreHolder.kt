@@ -8,7 +8,7 @@ import com.solrelix.mibandcontrol.android.model.NotificationType
 
 class NotificationStoreHolder {
 
-    companion object instance {
+    companion object {
 
         /**
          * Inserts an enabled app notification with no repeat, counter 1 and the lowest-id melody,
@@ -17,18 +17,18 @@ class NotificationStoreHolder {
         fun createDefaultAppNotificationWithAppPackage(context: Context, appPackage: String): Int {
 
             val values = ContentValues()
-            values.put(MiBandContract.AppNotificationsTable.instance.TYPE, NotificationType.APPLICATION.ordinal)
-            values.put(MiBandContract.AppNotificationsTable.instance.APP_PACKAGE, appPackage)
-            values.put(MiBandContract.AppNotificationsTable.instance.MELODY_ID, getDefaultMelodyId(context))
-            values.put(MiBandContract.AppNotificationsTable.instance.IS_ENABLED, true)
-            values.put(MiBandContract.AppNotificationsTable.instance.IS_REPEAT_ENABLED, false)
-            values.put(MiBandContract.AppNotificationsTable.instance.REPEAT_COUNTER, 1)
+            values.put(MiBandContract.AppNotificationsTable.TYPE, NotificationType.APPLICATION.ordinal)
+            values.put(MiBandContract.AppNotificationsTable.APP_PACKAGE, appPackage)
+            values.put(MiBandContract.AppNotificationsTable.MELODY_ID, getDefaultMelodyId(context))
+            values.put(MiBandContract.AppNotificationsTable.IS_ENABLED, true)
+            values.put(MiBandContract.AppNotificationsTable.IS_REPEAT_ENABLED, false)
+            values.put(MiBandContract.AppNotificationsTable.REPEAT_COUNTER, 1)
 
             val dbHelper = DatabaseHelper(context)
             val db = dbHelper.writableDatabase
             // This writes through SQLiteDatabase directly, not the ContentResolver. insert yields
             // -1 on failure, and that -1 is returned.
-            val insertedId = db.insert(DatabaseHelper.DatabaseTables.INSTANCE.APP_NOTIFICATIONS, null, values)
+            val insertedId = db.insert(DatabaseHelper.DatabaseTables.APP_NOTIFICATIONS, null, values)
             dbHelper.close()
 
             // This runs whether or not the insert succeeded.
@@ -43,20 +43,20 @@ class NotificationStoreHolder {
          */
         fun createDefaultCallNotification(context: Context, contactId: Int, name: String, photoUri: String): Int {
             val values = ContentValues()
-            values.put(MiBandContract.CallNotificationsTable.instance.CONTACT_ID, contactId)
-            values.put(MiBandContract.CallNotificationsTable.instance.CONTACT_NAME, name)
+            values.put(MiBandContract.CallNotificationsTable.CONTACT_ID, contactId)
+            values.put(MiBandContract.CallNotificationsTable.CONTACT_NAME, name)
 
-            values.put(MiBandContract.CallNotificationsTable.instance.CONTACT_PHOTO_URI, photoUri)
-            values.put(MiBandContract.CallNotificationsTable.instance.MELODY_ID, getDefaultMelodyId(context))
-            values.put(MiBandContract.CallNotificationsTable.instance.IS_ENABLED, true)
-            values.put(MiBandContract.CallNotificationsTable.instance.IS_REPEAT_ENABLED, false)
-            values.put(MiBandContract.CallNotificationsTable.instance.REPEAT_COUNTER, 1)
-            values.put(MiBandContract.CallNotificationsTable.instance.CONTACT_DELAY_TIME, 5)
-            values.put(MiBandContract.CallNotificationsTable.instance.COLOR_ID, 1)
+            values.put(MiBandContract.CallNotificationsTable.CONTACT_PHOTO_URI, photoUri)
+            values.put(MiBandContract.CallNotificationsTable.MELODY_ID, getDefaultMelodyId(context))
+            values.put(MiBandContract.CallNotificationsTable.IS_ENABLED, true)
+            values.put(MiBandContract.CallNotificationsTable.IS_REPEAT_ENABLED, false)
+            values.put(MiBandContract.CallNotificationsTable.REPEAT_COUNTER, 1)
+            values.put(MiBandContract.CallNotificationsTable.CONTACT_DELAY_TIME, 5)
+            values.put(MiBandContract.CallNotificationsTable.COLOR_ID, 1)
 
             val dbHelper = DatabaseHelper(context)
             val db = dbHelper.writableDatabase
-            val insertedId = db.insert(DatabaseHelper.DatabaseTables.INSTANCE.CALL_NOTIFICATIONS, null, values)
+            val insertedId = db.insert(DatabaseHelper.DatabaseTables.CALL_NOTIFICATIONS, null, values)
             dbHelper.close()
 
             return insertedId.toInt()
@@ -70,20 +70,20 @@ class NotificationStoreHolder {
             var notificationId = 1
 
             val values = ContentValues()
-            values.put(MiBandContract.CallNotificationsTable.instance.CONTACT_NAME, name)
-            values.put(MiBandContract.CallNotificationsTable.instance.CONTACT_PHOTO_URI, photoUri)
+            values.put(MiBandContract.CallNotificationsTable.CONTACT_NAME, name)
+            values.put(MiBandContract.CallNotificationsTable.CONTACT_PHOTO_URI, photoUri)
 
             val selectionStringBuilder = StringBuilder()
             // contactId is an Int, so it is appended into the selection text rather than bound as
             // an argument.
-            selectionStringBuilder.append(MiBandContract.CallNotificationsTable.instance.CONTACT_ID).append(" = ").append(contactId)
+            selectionStringBuilder.append(MiBandContract.CallNotificationsTable.CONTACT_ID).append(" = ").append(contactId)
 
-            context.getContentResolver().update(MiBandContract.CallNotificationsTable.instance.CONTENT_URI,
+            context.getContentResolver().update(MiBandContract.CallNotificationsTable.CONTENT_URI,
                     values,
                     selectionStringBuilder.toString(),
                     null)
 
-            val cursor = context.getContentResolver().query(MiBandContract.CallNotificationsTable.instance.CONTENT_URI,
+            val cursor = context.getContentResolver().query(MiBandContract.CallNotificationsTable.CONTENT_URI,
                     null,
                     selectionStringBuilder.toString(),
                     null,
@@ -93,7 +93,7 @@ class NotificationStoreHolder {
                 // A row for contactId must exist, because moveToFirst's result is not checked
                 // before reading.
                 cursor.moveToFirst()
-                notificationId = cursor.getInt(cursor.getColumnIndex(MiBandContract.CallNotificationsTable.instance._ID))
+                notificationId = cursor.getInt(cursor.getColumnIndex(MiBandContract.CallNotificationsTable._ID))
                 cursor.close()
             }
 
@@ -106,7 +106,7 @@ class NotificationStoreHolder {
          */
         fun createDefaultAllCallsNotification(context: Context) {
 
-            val cursor = context.getContentResolver().query(MiBandContract.AllCallsNotificationsTable.instance.CONTENT_URI, null, null, null, null)
+            val cursor = context.getContentResolver().query(MiBandContract.AllCallsNotificationsTable.CONTENT_URI, null, null, null, null)
 
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
@@ -116,15 +116,15 @@ class NotificationStoreHolder {
                     val values = ContentValues()
 
                     // The seeded row always gets _ID -1.
-                    values.put(MiBandContract.AllCallsNotificationsTable.instance._ID, -1)
-                    values.put(MiBandContract.AllCallsNotificationsTable.instance.MELODY_ID, getDefaultMelodyId(context))
-                    values.put(MiBandContract.AllCallsNotificationsTable.instance.REPEAT_COUNTER, 1)
-                    values.put(MiBandContract.AllCallsNotificationsTable.instance.ALL_CALLS_DELAY_TIME, 5)
-                    values.put(MiBandContract.AllCallsNotificationsTable.instance.IS_ENABLED, true)
-                    values.put(MiBandContract.AllCallsNotificationsTable.instance.IS_REPEAT_ENABLED, false)
-                    values.put(MiBandContract.AllCallsNotificationsTable.instance.COLOR_ID, 1)
+                    values.put(MiBandContract.AllCallsNotificationsTable._ID, -1)
+                    values.put(MiBandContract.AllCallsNotificationsTable.MELODY_ID, getDefaultMelodyId(context))
+                    values.put(MiBandContract.AllCallsNotificationsTable.REPEAT_COUNTER, 1)
+                    values.put(MiBandContract.AllCallsNotificationsTable.ALL_CALLS_DELAY_TIME, 5)
+                    values.put(MiBandContract.AllCallsNotificationsTable.IS_ENABLED, true)
+                    values.put(MiBandContract.AllCallsNotificationsTable.IS_REPEAT_ENABLED, false)
+                    values.put(MiBandContract.AllCallsNotificationsTable.COLOR_ID, 1)
 
-                    context.getContentResolver().insert(MiBandContract.AllCallsNotificationsTable.instance.CONTENT_URI, values)
+                    context.getContentResolver().insert(MiBandContract.AllCallsNotificationsTable.CONTENT_URI, values)
                 }
             }
         }
@@ -134,15 +134,15 @@ class NotificationStoreHolder {
          * table must be non-empty, since the first row is read unchecked.
          */
         fun getDefaultMelodyId(context: Context): Int {
-            val sortOrder = MiBandContract.MelodyTable.instance._ID + " ASC"
+            val sortOrder = MiBandContract.MelodyTable._ID + " ASC"
 
             //we need melody with lowest id as default
-            val cursor = context.getContentResolver().query(MiBandContract.MelodyTable.instance.CONTENT_URI, null, null, null, sortOrder)
+            val cursor = context.getContentResolver().query(MiBandContract.MelodyTable.CONTENT_URI, null, null, null, sortOrder)
             var defMelodyId = 1
 
             if (cursor != null) {
                 cursor.moveToFirst()
-                defMelodyId = cursor.getInt(cursor.getColumnIndex(MiBandContract.MelodyTable.instance._ID))
+                defMelodyId = cursor.getInt(cursor.getColumnIndex(MiBandContract.MelodyTable._ID))
                 cursor.close()
             }
 
@@ -156,13 +156,13 @@ class NotificationStoreHolder {
         private fun markPackageSelected(context: Context, appPackage: String) {
 
             val selectionStringBuilder = StringBuilder()
-            selectionStringBuilder.append(MiBandContract.AppsTable.instance.PACKAGE_NAME)
+            selectionStringBuilder.append(MiBandContract.AppsTable.PACKAGE_NAME)
                     .append(" = ?")
 
             val values = ContentValues()
-            values.put(MiBandContract.AppsTable.instance.IS_SELECTED, true)
+            values.put(MiBandContract.AppsTable.IS_SELECTED, true)
 
-            context.getContentResolver().update(MiBandContract.AppsTable.instance.CONTENT_URI, values,
+            context.getContentResolver().update(MiBandContract.AppsTable.CONTENT_URI, values,
                     selectionStringBuilder.toString(),
                     arrayOf(appPackage))
         }

@@ -158,9 +158,9 @@ class MelodyPreviewVibrator(
     }
 
     private fun loadApplicationSettings(id: Int) {
-        val selection = MiBandContract.AppNotificationsTable.instance._ID + " = " + id
+        val selection = MiBandContract.AppNotificationsTable._ID + " = " + id
         val cursor = context.contentResolver.query(
-            MiBandContract.AppNotificationsTable.instance.CONTENT_URI,
+            MiBandContract.AppNotificationsTable.CONTENT_URI,
             null,
             selection,
             null,
@@ -174,22 +174,22 @@ class MelodyPreviewVibrator(
             }
             val isEnabled = cursor.getInt(
                 cursor.getColumnIndex(
-                    MiBandContract.AppNotificationsTable.instance.IS_ENABLED
+                    MiBandContract.AppNotificationsTable.IS_ENABLED
                 )
             )
             val isRepeatEnabled = cursor.getInt(
                 cursor.getColumnIndex(
-                    MiBandContract.AppNotificationsTable.instance.IS_REPEAT_ENABLED
+                    MiBandContract.AppNotificationsTable.IS_REPEAT_ENABLED
                 )
             )
             val melodyId = cursor.getInt(
                 cursor.getColumnIndex(
-                    MiBandContract.AppNotificationsTable.instance.MELODY_ID
+                    MiBandContract.AppNotificationsTable.MELODY_ID
                 )
             )
             repeatCounter = cursor.getInt(
                 cursor.getColumnIndex(
-                    MiBandContract.AppNotificationsTable.instance.REPEAT_COUNTER
+                    MiBandContract.AppNotificationsTable.REPEAT_COUNTER
                 )
             )
             cursor.close()
@@ -203,9 +203,9 @@ class MelodyPreviewVibrator(
     }
 
     private fun loadCallSettings(id: Int) {
-        val selection = MiBandContract.CallNotificationsTable.instance._ID + " = " + id
+        val selection = MiBandContract.CallNotificationsTable._ID + " = " + id
         val cursor = context.contentResolver.query(
-            MiBandContract.CallNotificationsTable.instance.CONTENT_URI,
+            MiBandContract.CallNotificationsTable.CONTENT_URI,
             null,
             selection,
             null,
@@ -218,29 +218,29 @@ class MelodyPreviewVibrator(
             }
             val isEnabled = cursor.getInt(
                 cursor.getColumnIndex(
-                    MiBandContract.CallNotificationsTable.instance.IS_ENABLED
+                    MiBandContract.CallNotificationsTable.IS_ENABLED
                 )
             )
             val isRepeatEnabled = cursor.getInt(
                 cursor.getColumnIndex(
-                    MiBandContract.CallNotificationsTable.instance.IS_REPEAT_ENABLED
+                    MiBandContract.CallNotificationsTable.IS_REPEAT_ENABLED
                 )
             )
             val melodyId = cursor.getInt(
                 cursor.getColumnIndex(
-                    MiBandContract.CallNotificationsTable.instance.MELODY_ID
+                    MiBandContract.CallNotificationsTable.MELODY_ID
                 )
             )
             repeatCounter = cursor.getInt(
                 cursor.getColumnIndex(
-                    MiBandContract.CallNotificationsTable.instance.REPEAT_COUNTER
+                    MiBandContract.CallNotificationsTable.REPEAT_COUNTER
                 )
             )
             // The delay is read as whole seconds and multiplied by 1000 when the task is
             // scheduled.
             delayTime = cursor.getInt(
                 cursor.getColumnIndex(
-                    MiBandContract.CallNotificationsTable.instance.CONTACT_DELAY_TIME
+                    MiBandContract.CallNotificationsTable.CONTACT_DELAY_TIME
                 )
             )
             cursor.close()
@@ -252,7 +252,7 @@ class MelodyPreviewVibrator(
 
     private fun loadAllCallsSettings() {
         val cursor = context.contentResolver.query(
-            MiBandContract.AllCallsNotificationsTable.instance.CONTENT_URI,
+            MiBandContract.AllCallsNotificationsTable.CONTENT_URI,
             null,
             null,
             null,
@@ -265,28 +265,28 @@ class MelodyPreviewVibrator(
             }
             val isEnabled = cursor.getInt(
                 cursor.getColumnIndex(
-                    MiBandContract.AllCallsNotificationsTable.instance.IS_ENABLED
+                    MiBandContract.AllCallsNotificationsTable.IS_ENABLED
                 )
             )
             val isRepeatEnabled = cursor.getInt(
                 cursor.getColumnIndex(
-                    MiBandContract.AllCallsNotificationsTable.instance.IS_REPEAT_ENABLED
+                    MiBandContract.AllCallsNotificationsTable.IS_REPEAT_ENABLED
                 )
             )
             val melodyId = cursor.getInt(
                 cursor.getColumnIndex(
-                    MiBandContract.AllCallsNotificationsTable.instance.MELODY_ID
+                    MiBandContract.AllCallsNotificationsTable.MELODY_ID
                 )
             )
             repeatCounter = cursor.getInt(
                 cursor.getColumnIndex(
-                    MiBandContract.AllCallsNotificationsTable.instance.REPEAT_COUNTER
+                    MiBandContract.AllCallsNotificationsTable.REPEAT_COUNTER
                 )
             )
             // All-calls reads its own delay column in the same seconds unit.
             delayTime = cursor.getInt(
                 cursor.getColumnIndex(
-                    MiBandContract.AllCallsNotificationsTable.instance.ALL_CALLS_DELAY_TIME
+                    MiBandContract.AllCallsNotificationsTable.ALL_CALLS_DELAY_TIME
                 )
             )
             cursor.close()
@@ -301,9 +301,9 @@ class MelodyPreviewVibrator(
      * before start().
      */
     private fun loadVibrations(melodyId: Int) {
-        val selection = MiBandContract.MelodyTable.instance._ID + " = " + melodyId
+        val selection = MiBandContract.MelodyTable._ID + " = " + melodyId
         val cursor = context.contentResolver.query(
-            MiBandContract.MelodyTable.instance.CONTENT_URI,
+            MiBandContract.MelodyTable.CONTENT_URI,
             null,
             selection,
             null,
@@ -318,7 +318,7 @@ class MelodyPreviewVibrator(
             }
             val vibrationsString = cursor.getString(
                 cursor.getColumnIndex(
-                    MiBandContract.MelodyTable.instance.MELODY
+                    MiBandContract.MelodyTable.MELODY
                 )
             )
             cursor.close()

@@ -157,9 +157,9 @@ class NotificationVibrator(
     }
 
     private fun loadApplicationSettings(id: Int) {
-        val selection = MiBandContract.AppNotificationsTable.instance._ID + " = " + id
+        val selection = MiBandContract.AppNotificationsTable._ID + " = " + id
         val cursor = context.contentResolver.query(
-            MiBandContract.AppNotificationsTable.instance.CONTENT_URI,
+            MiBandContract.AppNotificationsTable.CONTENT_URI,
             null,
             selection,
             null,
@@ -172,12 +172,12 @@ class NotificationVibrator(
                 cursor.close()
                 return
             }
-            val isEnabled = cursor.getInt(cursor.getColumnIndex(MiBandContract.AppNotificationsTable.instance.IS_ENABLED))
-            val isRepeatEnabled = cursor.getInt(cursor.getColumnIndex(MiBandContract.AppNotificationsTable.instance.IS_REPEAT_ENABLED))
-            val melodyId = cursor.getInt(cursor.getColumnIndex(MiBandContract.AppNotificationsTable.instance.MELODY_ID))
+            val isEnabled = cursor.getInt(cursor.getColumnIndex(MiBandContract.AppNotificationsTable.IS_ENABLED))
+            val isRepeatEnabled = cursor.getInt(cursor.getColumnIndex(MiBandContract.AppNotificationsTable.IS_REPEAT_ENABLED))
+            val melodyId = cursor.getInt(cursor.getColumnIndex(MiBandContract.AppNotificationsTable.MELODY_ID))
             // Application rows carry no delay, so they play at once.
             delayTime = 0
-            repeatCounter = cursor.getInt(cursor.getColumnIndex(MiBandContract.AppNotificationsTable.instance.REPEAT_COUNTER))
+            repeatCounter = cursor.getInt(cursor.getColumnIndex(MiBandContract.AppNotificationsTable.REPEAT_COUNTER))
             cursor.close()
             // Flags are stored as integers, and only the value 1 counts as true.
             enabled = isEnabled == 1
@@ -187,9 +187,9 @@ class NotificationVibrator(
     }
 
     private fun loadCallSettings(id: Int) {
-        val selection = MiBandContract.CallNotificationsTable.instance._ID + " = " + id
+        val selection = MiBandContract.CallNotificationsTable._ID + " = " + id
         val cursor = context.contentResolver.query(
-            MiBandContract.CallNotificationsTable.instance.CONTENT_URI,
+            MiBandContract.CallNotificationsTable.CONTENT_URI,
             null,
             selection,
             null,
@@ -201,17 +201,17 @@ class NotificationVibrator(
                 return
             }
             val isEnabled =
-                cursor.getInt(cursor.getColumnIndex(MiBandContract.CallNotificationsTable.instance.IS_ENABLED))
+                cursor.getInt(cursor.getColumnIndex(MiBandContract.CallNotificationsTable.IS_ENABLED))
             val isRepeatEnabled =
-                cursor.getInt(cursor.getColumnIndex(MiBandContract.CallNotificationsTable.instance.IS_REPEAT_ENABLED))
+                cursor.getInt(cursor.getColumnIndex(MiBandContract.CallNotificationsTable.IS_REPEAT_ENABLED))
             val melodyId =
-                cursor.getInt(cursor.getColumnIndex(MiBandContract.CallNotificationsTable.instance.MELODY_ID))
+                cursor.getInt(cursor.getColumnIndex(MiBandContract.CallNotificationsTable.MELODY_ID))
             repeatCounter =
-                cursor.getInt(cursor.getColumnIndex(MiBandContract.CallNotificationsTable.instance.REPEAT_COUNTER))
+                cursor.getInt(cursor.getColumnIndex(MiBandContract.CallNotificationsTable.REPEAT_COUNTER))
             // The delay is read as whole seconds and multiplied by 1000 when the task is
             // scheduled.
             delayTime =
-                cursor.getInt(cursor.getColumnIndex(MiBandContract.CallNotificationsTable.instance.CONTACT_DELAY_TIME))
+                cursor.getInt(cursor.getColumnIndex(MiBandContract.CallNotificationsTable.CONTACT_DELAY_TIME))
             cursor.close()
             enabled = isEnabled == 1
             repeatEnabled = isRepeatEnabled == 1
@@ -221,7 +221,7 @@ class NotificationVibrator(
 
     private fun loadAllCallsSettings() {
         val cursor = context.contentResolver.query(
-            MiBandContract.AllCallsNotificationsTable.instance.CONTENT_URI,
+            MiBandContract.AllCallsNotificationsTable.CONTENT_URI,
             null,
             null,
             null,
@@ -233,17 +233,17 @@ class NotificationVibrator(
                 return
             }
             val isEnabled =
-                cursor.getInt(cursor.getColumnIndex(MiBandContract.AllCallsNotificationsTable.instance.IS_ENABLED))
+                cursor.getInt(cursor.getColumnIndex(MiBandContract.AllCallsNotificationsTable.IS_ENABLED))
             val isRepeatEnabled =
-                cursor.getInt(cursor.getColumnIndex(MiBandContract.AllCallsNotificationsTable.instance.IS_REPEAT_ENABLED))
+                cursor.getInt(cursor.getColumnIndex(MiBandContract.AllCallsNotificationsTable.IS_REPEAT_ENABLED))
             val melodyId =
-                cursor.getInt(cursor.getColumnIndex(MiBandContract.AllCallsNotificationsTable.instance.MELODY_ID))
+                cursor.getInt(cursor.getColumnIndex(MiBandContract.AllCallsNotificationsTable.MELODY_ID))
             repeatCounter =
-                cursor.getInt(cursor.getColumnIndex(MiBandContract.AllCallsNotificationsTable.instance.REPEAT_COUNTER))
+                cursor.getInt(cursor.getColumnIndex(MiBandContract.AllCallsNotificationsTable.REPEAT_COUNTER))
             // All-calls uses its own delay column, which is read the same way as the per-contact
             // delay.
             delayTime =
-                cursor.getInt(cursor.getColumnIndex(MiBandContract.AllCallsNotificationsTable.instance.ALL_CALLS_DELAY_TIME))
+                cursor.getInt(cursor.getColumnIndex(MiBandContract.AllCallsNotificationsTable.ALL_CALLS_DELAY_TIME))
             cursor.close()
             enabled = isEnabled == 1
             repeatEnabled = isRepeatEnabled == 1
@@ -256,9 +256,9 @@ class NotificationVibrator(
      * before start().
      */
     private fun loadVibrations(melodyId: Int) {
-        val selection = MiBandContract.MelodyTable.instance._ID + " = " + melodyId
+        val selection = MiBandContract.MelodyTable._ID + " = " + melodyId
         val cursor = context.contentResolver.query(
-            MiBandContract.MelodyTable.instance.CONTENT_URI,
+            MiBandContract.MelodyTable.CONTENT_URI,
             null,
             selection,
             null,
@@ -272,7 +272,7 @@ class NotificationVibrator(
                 return
             }
             val vibrationsString =
-                cursor.getString(cursor.getColumnIndex(MiBandContract.MelodyTable.instance.MELODY))
+                cursor.getString(cursor.getColumnIndex(MiBandContract.MelodyTable.MELODY))
             cursor.close()
             vibrations = MelodyCommands.MelodySender.decodeMelodyString(vibrationsString)
         }

@@ -32,9 +32,9 @@ class VibrationPlayer(
     }
 
     private fun loadVibrations(melodyId: Int) {
-        val selection = MiBandContract.MelodyTable.instance._ID + " = " + melodyId
+        val selection = MiBandContract.MelodyTable._ID + " = " + melodyId
         val cursor = context.contentResolver.query(
-            MiBandContract.MelodyTable.instance.CONTENT_URI,
+            MiBandContract.MelodyTable.CONTENT_URI,
             null,
             selection,
             null,
@@ -47,7 +47,7 @@ class VibrationPlayer(
                 vibrations = ArrayList()
                 return
             }
-            val vibrationsString = cursor.getString(cursor.getColumnIndex(MiBandContract.MelodyTable.instance.MELODY))
+            val vibrationsString = cursor.getString(cursor.getColumnIndex(MiBandContract.MelodyTable.MELODY))
             cursor.close()
             // The MELODY column holds the melody as one string, decoded here into Vibration
             // segments.

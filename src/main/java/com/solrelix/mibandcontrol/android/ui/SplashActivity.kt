@@ -46,7 +46,7 @@ class SplashActivity : AppCompatActivity() {
         insertDefaultMelodies()
         insertDefaultColors()
         insertDefaultQuietHours()
-        NotificationStoreHolder.instance.createDefaultAllCallsNotification(this)
+        NotificationStoreHolder.createDefaultAllCallsNotification(this)
 
         val deviceAddress = SharedPrefs.getStringProperty(this, R.string.key_device_mac_address)
         // A missing or empty MAC address means no band has been paired yet.
@@ -93,14 +93,14 @@ class SplashActivity : AppCompatActivity() {
         for (vibration in defaultVibrations) {
             // Enum ordinals are stored, so reordering SegmentType or VibrationDuration changes the
             // meaning of rows already in the table.
-            values.put(VibrationTable.instance.TYPE, vibration.type.ordinal)
-            values.put(VibrationTable.instance.DURATION_TYPE, vibration.duration.ordinal)
-            contentResolver.insert(VibrationTable.instance.CONTENT_URI, values)
+            values.put(VibrationTable.TYPE, vibration.type.ordinal)
+            values.put(VibrationTable.DURATION_TYPE, vibration.duration.ordinal)
+            contentResolver.insert(VibrationTable.CONTENT_URI, values)
         }
     }
 
     private fun insertDefaultMelodies() {
-        val cursor = contentResolver.query(MiBandContract.MelodyTable.instance.CONTENT_URI, null, null, null, null)
+        val cursor = contentResolver.query(MiBandContract.MelodyTable.CONTENT_URI, null, null, null, null)
         // Any existing melody row skips seeding entirely; a null cursor lets seeding go ahead.
         if (cursor != null && cursor.count > 0) {
             cursor.close()
@@ -114,15 +114,15 @@ class SplashActivity : AppCompatActivity() {
 
         val values = ContentValues()
         for (i in melodyNames.indices) {
-            values.put(MiBandContract.MelodyTable.instance.NAME, melodyNames[i])
-            values.put(MiBandContract.MelodyTable.instance.MELODY, melodyText[i])
-            contentResolver.insert(MiBandContract.MelodyTable.instance.CONTENT_URI, values)
+            values.put(MiBandContract.MelodyTable.NAME, melodyNames[i])
+            values.put(MiBandContract.MelodyTable.MELODY, melodyText[i])
+            contentResolver.insert(MiBandContract.MelodyTable.CONTENT_URI, values)
         }
     }
 
 
     private fun insertDefaultQuietHours() {
-        val cursor = contentResolver.query(ScheduleTimeTable.instance.CONTENT_URI, null, null, null, null)
+        val cursor = contentResolver.query(ScheduleTimeTable.CONTENT_URI, null, null, null, null)
         // A null cursor writes nothing; the 8:00 to 22:00 default is inserted only when the query
         // returns no rows.
         if (cursor != null) {
@@ -130,11 +130,11 @@ class SplashActivity : AppCompatActivity() {
                 cursor.close()
             } else {
                 val scheduleTimeTable = ContentValues()
-                scheduleTimeTable.put(ScheduleTimeTable.instance.HOURS_FROM, 8)
-                scheduleTimeTable.put(ScheduleTimeTable.instance.MINUTES_FROM, 0)
-                scheduleTimeTable.put(ScheduleTimeTable.instance.HOURS_TO, 22)
-                scheduleTimeTable.put(ScheduleTimeTable.instance.MINUTES_TO, 0)
-                contentResolver.insert(ScheduleTimeTable.instance.CONTENT_URI, scheduleTimeTable)
+                scheduleTimeTable.put(ScheduleTimeTable.HOURS_FROM, 8)
+                scheduleTimeTable.put(ScheduleTimeTable.MINUTES_FROM, 0)
+                scheduleTimeTable.put(ScheduleTimeTable.HOURS_TO, 22)
+                scheduleTimeTable.put(ScheduleTimeTable.MINUTES_TO, 0)
+                contentResolver.insert(ScheduleTimeTable.CONTENT_URI, scheduleTimeTable)
                 cursor.close()
             }
         }
@@ -154,33 +154,33 @@ class SplashActivity : AppCompatActivity() {
             val operation = buildColorOperation(colorJson)
             pendingOperations.add(operation)
         }
-        contentResolver.applyBatch(MiBandContract.paths.CONTENT_AUTHORITY, pendingOperations)
+        contentResolver.applyBatch(MiBandContract.CONTENT_AUTHORITY, pendingOperations)
     }
 
     @Throws(JSONException::class)
     private fun buildColorOperation(colorJson: JSONObject): ContentProviderOperation {
-        var builder = ContentProviderOperation.newInsert(ColorsTable.instance.CONTENT_URI)
+        var builder = ContentProviderOperation.newInsert(ColorsTable.CONTENT_URI)
         // parse color JSON
 
         val name = colorJson.getString("name")
         val hex: String = colorJson.getString("color")
 
-        val colorCheckStrRequest = ColorsTable.instance.COLOR_NAME + " = ?"
+        val colorCheckStrRequest = ColorsTable.COLOR_NAME + " = ?"
 
         // ask database if color already exist
-        val cursor = contentResolver.query(ColorsTable.instance.CONTENT_URI, null, colorCheckStrRequest, arrayOf(name), null)
+        val cursor = contentResolver.query(ColorsTable.CONTENT_URI, null, colorCheckStrRequest, arrayOf(name), null)
 
         // if color exists, then change operation type to UPDATE
         if (cursor != null && cursor.count > 0) {
-            builder = ContentProviderOperation.newUpdate(ColorsTable.instance.CONTENT_URI)
+            builder = ContentProviderOperation.newUpdate(ColorsTable.CONTENT_URI)
             builder.withSelection(colorCheckStrRequest, arrayOf(name))
         }
         cursor.close()
 
         // Both values are set for either operation type, so an update also rewrites the name to
         // the same value.
-        builder.withValue(ColorsTable.instance.COLOR_NAME, name)
-        builder.withValue(ColorsTable.instance.COLOR_HEX, hex)
+        builder.withValue(ColorsTable.COLOR_NAME, name)
+        builder.withValue(ColorsTable.COLOR_HEX, hex)
 
         return builder.build()
     }

@@ -73,10 +73,10 @@ class CallsAdapter(
         // An empty or missing cursor leaves the holder unbound.
         if (cursor != null && cursor.count != 0) {
             cursor.moveToPosition(position)
-            val id = cursor.getInt(cursor.getColumnIndex(MiBandContract.CallNotificationsTable.instance._ID))
-            val contactName = cursor.getString(cursor.getColumnIndex(MiBandContract.CallNotificationsTable.instance.CONTACT_NAME))
-            val photoUri = cursor.getString(cursor.getColumnIndex(MiBandContract.CallNotificationsTable.instance.CONTACT_PHOTO_URI))
-            val enabled = cursor.getInt(cursor.getColumnIndex(MiBandContract.CallNotificationsTable.instance.IS_ENABLED)) == 1
+            val id = cursor.getInt(cursor.getColumnIndex(MiBandContract.CallNotificationsTable._ID))
+            val contactName = cursor.getString(cursor.getColumnIndex(MiBandContract.CallNotificationsTable.CONTACT_NAME))
+            val photoUri = cursor.getString(cursor.getColumnIndex(MiBandContract.CallNotificationsTable.CONTACT_PHOTO_URI))
+            val enabled = cursor.getInt(cursor.getColumnIndex(MiBandContract.CallNotificationsTable.IS_ENABLED)) == 1
 
             // This must be set before the background calls below, which read it to decide whether
             // this row is selected or unselected.
@@ -200,10 +200,10 @@ class CallsAdapter(
     private fun setContactEnabled(id: Int, enabled: Boolean) {
         // The id is an Int, so the where clause compares against a numeric literal and needs no
         // selection args.
-        val where = MiBandContract.CallNotificationsTable.instance._ID + " = " + id
+        val where = MiBandContract.CallNotificationsTable._ID + " = " + id
         val values = ContentValues()
-        values.put(MiBandContract.CallNotificationsTable.instance.IS_ENABLED, enabled)
-        context.contentResolver.update(MiBandContract.CallNotificationsTable.instance.CONTENT_URI, values, where, null)
+        values.put(MiBandContract.CallNotificationsTable.IS_ENABLED, enabled)
+        context.contentResolver.update(MiBandContract.CallNotificationsTable.CONTENT_URI, values, where, null)
     }
 
 }

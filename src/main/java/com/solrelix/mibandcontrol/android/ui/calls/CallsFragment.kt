@@ -51,7 +51,7 @@ class CallsFragment : Fragment(), CallsAdapter.OnCallLongClickListener, CallsAda
         override fun onCreateLoader(id: Int, args: Bundle?): Loader<Cursor> {
             return CursorLoader(
                 activity,
-                MiBandContract.CallNotificationsTable.CallEntry.CONTENT_URI,
+                MiBandContract.CallNotificationsTable.CONTENT_URI,
                 null,
                 null,
                 null,
@@ -80,7 +80,7 @@ class CallsFragment : Fragment(), CallsAdapter.OnCallLongClickListener, CallsAda
         override fun onCreateLoader(id: Int, args: Bundle?): Loader<Cursor> {
             return CursorLoader(
                 activity,
-                MiBandContract.AllCallsNotificationsTable.AllCallsEntry.CONTENT_URI,
+                MiBandContract.AllCallsNotificationsTable.CONTENT_URI,
                 null,
                 null,
                 null,
@@ -94,7 +94,7 @@ class CallsFragment : Fragment(), CallsAdapter.OnCallLongClickListener, CallsAda
             if (cursor != null && cursor.moveToFirst()) {
                 cursor.moveToFirst()
                 val isChecked = cursor.getInt(
-                    cursor.getColumnIndex(MiBandContract.AllCallsNotificationsTable.AllCallsEntry.IS_ENABLED)
+                    cursor.getColumnIndex(MiBandContract.AllCallsNotificationsTable.IS_ENABLED)
                 ) == 1
                 chbAllCalls.isChecked = isChecked
             }
@@ -220,10 +220,10 @@ class CallsFragment : Fragment(), CallsAdapter.OnCallLongClickListener, CallsAda
                     // The contacts cursor is closed before the second query, which looks for an
                     // existing entry for this contact.
                     cursor.close()
-                    val selection = "${MiBandContract.CallNotificationsTable.CallEntry.CONTACT_ID} = $contactId"
+                    val selection = "${MiBandContract.CallNotificationsTable.CONTACT_ID} = $contactId"
                     val c =
                         resolver.query(
-                            MiBandContract.CallNotificationsTable.CallEntry.CONTENT_URI,
+                            MiBandContract.CallNotificationsTable.CONTENT_URI,
                             null,
                             selection,
                             null,
@@ -315,11 +315,11 @@ class CallsFragment : Fragment(), CallsAdapter.OnCallLongClickListener, CallsAda
     private fun setGlobalCallsEnabled(isEnabled: Boolean) {
         SharedPrefs.setBooleanProperty(activity, R.string.key_is_global_calls_enabled, isEnabled)
         val values = ContentValues()
-        values.put(MiBandContract.AllCallsNotificationsTable.AllCallsEntry.IS_ENABLED, isEnabled)
+        values.put(MiBandContract.AllCallsNotificationsTable.IS_ENABLED, isEnabled)
         // the global "all calls" entry is stored under id -1
-        val selection = "${MiBandContract.AllCallsNotificationsTable.AllCallsEntry._ID} = -1"
+        val selection = "${MiBandContract.AllCallsNotificationsTable._ID} = -1"
         activity.contentResolver.update(
-            MiBandContract.AllCallsNotificationsTable.AllCallsEntry.CONTENT_URI,
+            MiBandContract.AllCallsNotificationsTable.CONTENT_URI,
             values,
             selection,
             null
@@ -408,7 +408,7 @@ class CallsFragment : Fragment(), CallsAdapter.OnCallLongClickListener, CallsAda
         val selection =
             "${MiBandContract.AppNotificationsTable._ID} IN $joinToString"
         activity.contentResolver.delete(
-            MiBandContract.CallNotificationsTable.CallEntry.CONTENT_URI,
+            MiBandContract.CallNotificationsTable.CONTENT_URI,
             selection,
             null
         )

@@ -56,7 +56,7 @@ class HistoryAdapter(private val context: Context, val onHistoryClickListener: O
         // Adapter positions therefore follow the cursor's sort order.
         cursor.moveToPosition(position)
 
-        val notificationType = cursor.getInt(cursor.getColumnIndex(MiBandContract.HistoryTable.instance.NOTIFICATION_TYPE))
+        val notificationType = cursor.getInt(cursor.getColumnIndex(MiBandContract.HistoryTable.NOTIFICATION_TYPE))
 
         // The type is stored as an enum ordinal, so reordering the NotificationType constants
         // would change how stored rows are read.
@@ -68,10 +68,10 @@ class HistoryAdapter(private val context: Context, val onHistoryClickListener: O
     }
 
     private fun bindApplicationItem(holder: ViewHolder, cursor: Cursor) {
-        val notificationId = cursor.getInt(cursor.getColumnIndex(MiBandContract.HistoryTable.instance.NOTIFICATION_ID))
-        val iconPath = cursor.getString(cursor.getColumnIndex(MiBandContract.HistoryTable.instance.ICON_PATH))
-        val title = cursor.getString(cursor.getColumnIndex(MiBandContract.HistoryTable.instance.TITLE))
-        val time = cursor.getLong(cursor.getColumnIndex(MiBandContract.HistoryTable.instance.TIME))
+        val notificationId = cursor.getInt(cursor.getColumnIndex(MiBandContract.HistoryTable.NOTIFICATION_ID))
+        val iconPath = cursor.getString(cursor.getColumnIndex(MiBandContract.HistoryTable.ICON_PATH))
+        val title = cursor.getString(cursor.getColumnIndex(MiBandContract.HistoryTable.TITLE))
+        val time = cursor.getLong(cursor.getColumnIndex(MiBandContract.HistoryTable.TIME))
 
         // The stored path is parsed as a URI and set on the view directly, while call rows load
         // through Glide; a load still pending for the recycled holder is dropped first.
@@ -89,10 +89,10 @@ class HistoryAdapter(private val context: Context, val onHistoryClickListener: O
     }
 
     private fun bindCallItem(holder: ViewHolder, cursor: Cursor) {
-        val notificationId = cursor.getInt(cursor.getColumnIndex(MiBandContract.HistoryTable.instance.NOTIFICATION_ID))
-        val iconPath = cursor.getString(cursor.getColumnIndex(MiBandContract.HistoryTable.instance.ICON_PATH))
-        val title = cursor.getString(cursor.getColumnIndex(MiBandContract.HistoryTable.instance.TITLE))
-        val time = cursor.getLong(cursor.getColumnIndex(MiBandContract.HistoryTable.instance.TIME))
+        val notificationId = cursor.getInt(cursor.getColumnIndex(MiBandContract.HistoryTable.NOTIFICATION_ID))
+        val iconPath = cursor.getString(cursor.getColumnIndex(MiBandContract.HistoryTable.ICON_PATH))
+        val title = cursor.getString(cursor.getColumnIndex(MiBandContract.HistoryTable.TITLE))
+        val time = cursor.getLong(cursor.getColumnIndex(MiBandContract.HistoryTable.TIME))
 
         // An id of -1 stands for the "all contacts" entry
         if (notificationId == -1) {

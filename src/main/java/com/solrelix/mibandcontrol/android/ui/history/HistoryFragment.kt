@@ -109,11 +109,11 @@ public class HistoryFragment : Fragment(), HistoryAdapter.OnHistoryClickListener
     private inner class HistoryLoaderCallbacks : LoaderManager.LoaderCallbacks<Cursor> {
         override fun onCreateLoader(id: Int, args: Bundle?): Loader<Cursor>? {
             // Newest entries come first, and adapter positions follow this order.
-            val sortOrder = MiBandContract.HistoryTable.instance.TIME + " DESC"
+            val sortOrder = MiBandContract.HistoryTable.TIME + " DESC"
 
             // The null projection returns every column, which the adapter reads by name. The null
             // selection returns every row.
-            return CursorLoader(getActivity(), MiBandContract.HistoryTable.instance.CONTENT_URI, null, null, null, sortOrder)
+            return CursorLoader(getActivity(), MiBandContract.HistoryTable.CONTENT_URI, null, null, null, sortOrder)
         }
 
         override fun onLoadFinished(loader: Loader<Cursor>?, data: Cursor?) {

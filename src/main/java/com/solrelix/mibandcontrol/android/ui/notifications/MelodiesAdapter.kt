@@ -63,7 +63,7 @@ class MelodiesAdapter(
         this.selectedMelodyId = melodyId
         notifyDataSetChanged()
         this.onMelodyClickListener.onMelodyClick(melodyId)
-        MelodyCommands.instance.playPreviewMelody(this.context, melodyId)
+        MelodyCommands.playPreviewMelody(this.context, melodyId)
     }
 
     class MelodyViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {

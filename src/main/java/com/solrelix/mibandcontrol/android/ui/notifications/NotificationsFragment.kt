@@ -46,8 +46,8 @@ class NotificationsFragment : Fragment(), NotificationsAdapter.OnNotificationCli
     private val loaderCallbacks = object : LoaderManager.LoaderCallbacks<Cursor> {
         override fun onCreateLoader(id: Int, args: Bundle?): Loader<Cursor> {
             // Sorting by _ID descending puts the most recently added rows at the top.
-            val sortOrder = AppNotificationsTable.instance._ID + " DESC"
-            return CursorLoader(activity, AppNotificationsTable.instance.CONTENT_URI, null, null, null, sortOrder)
+            val sortOrder = AppNotificationsTable._ID + " DESC"
+            return CursorLoader(activity, AppNotificationsTable.CONTENT_URI, null, null, null, sortOrder)
         }
 
         override fun onLoadFinished(loader: Loader<Cursor>, cursor: Cursor?) {
@@ -262,15 +262,15 @@ class NotificationsFragment : Fragment(), NotificationsAdapter.OnNotificationCli
 
         // Ids become an IN list, e.g. [3, 7] gives "(3,7)".
         val notificationsMatch = ids.joinToString(",", "(", ")")
-        val notificationSelection = AppNotificationsTable.instance._ID + " IN " + notificationsMatch
-        activity.contentResolver.delete(AppNotificationsTable.instance.CONTENT_URI, notificationSelection, null)
+        val notificationSelection = AppNotificationsTable._ID + " IN " + notificationsMatch
+        activity.contentResolver.delete(AppNotificationsTable.CONTENT_URI, notificationSelection, null)
 
         // Apps whose rules were deleted are marked as no longer selected.
         val appMatch = packages.joinToString(",", "(", ")")
-        val appSelection = AppsTable.instance.PACKAGE_NAME + " IN " + appMatch
+        val appSelection = AppsTable.PACKAGE_NAME + " IN " + appMatch
         val updValues = ContentValues()
-        updValues.put(AppsTable.instance.IS_SELECTED, false)
-        activity.contentResolver.update(AppsTable.instance.CONTENT_URI, updValues, appSelection, null)
+        updValues.put(AppsTable.IS_SELECTED, false)
+        activity.contentResolver.update(AppsTable.CONTENT_URI, updValues, appSelection, null)
         notificationAdapter.clearLists()
     }
 }

@@ -61,7 +61,7 @@ class SettingsFragment : Fragment() {
         // from a missing context.
         override fun onCreateLoader(id: Int, args: Bundle?): Loader<Cursor>? {
             return if (activity != null && !isDetached) {
-                CursorLoader(activity, ScheduleTimeTable.Instance.CONTENT_URI, null, null, null, null)
+                CursorLoader(activity, ScheduleTimeTable.CONTENT_URI, null, null, null, null)
             } else {
                 null
             }
@@ -72,11 +72,11 @@ class SettingsFragment : Fragment() {
         override fun onLoadFinished(loader: Loader<Cursor>?, cursor: Cursor) {
             cursor.moveToFirst()
 
-            val hoursFrom = cursor.getInt(cursor.getColumnIndex(ScheduleTimeTable.Instance.HOURS_FROM))
-            val minutesFrom = cursor.getInt(cursor.getColumnIndex(ScheduleTimeTable.Instance.MINUTES_FROM))
+            val hoursFrom = cursor.getInt(cursor.getColumnIndex(ScheduleTimeTable.HOURS_FROM))
+            val minutesFrom = cursor.getInt(cursor.getColumnIndex(ScheduleTimeTable.MINUTES_FROM))
 
-            val hoursTo = cursor.getInt(cursor.getColumnIndex(ScheduleTimeTable.Instance.HOURS_TO))
-            val minutesTo = cursor.getInt(cursor.getColumnIndex(ScheduleTimeTable.Instance.MINUTES_TO))
+            val hoursTo = cursor.getInt(cursor.getColumnIndex(ScheduleTimeTable.HOURS_TO))
+            val minutesTo = cursor.getInt(cursor.getColumnIndex(ScheduleTimeTable.MINUTES_TO))
 
             // Loads can finish after the fragment has lost its activity; this check keeps
             // getString and the view from being used then.
