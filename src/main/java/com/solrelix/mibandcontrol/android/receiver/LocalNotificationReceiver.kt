@@ -14,9 +14,7 @@ class LocalNotificationReceiver : BroadcastReceiver() {
     private var context: Context? = null
 
     companion object {
-        private var actionName = "com.solrelix.mibandcontrol.android.NOTIFICATION_ACTION"
-        val NOTIFICATION_ACTION: String
-            get() = actionName
+        val NOTIFICATION_ACTION = "com.solrelix.mibandcontrol.android.NOTIFICATION_ACTION"
     }
 
     override fun onReceive(context: Context?, intent: Intent?) {

@@ -79,17 +79,17 @@ class AllCallsDetailsActivity : AppCompatActivity(), MelodySelectDialog.OnMelody
         // listeners. The rows stay inert until a load returns a row.
         override fun onLoadFinished(loader: Loader<Cursor>, data: Cursor?) {
             if (data != null && data.moveToFirst()) {
-                val melodyId = data.getInt(ColumnIndex.getNOTIFICATION_MELODY_ID())
-                val repeatCounter = data.getInt(ColumnIndex.getNOTIFICATION_REPEAT_COUNTER())
+                val melodyId = data.getInt(ColumnIndex.NOTIFICATION_MELODY_ID)
+                val repeatCounter = data.getInt(ColumnIndex.NOTIFICATION_REPEAT_COUNTER)
                 // The flag is stored as an integer. Only 1 counts as true; 0 or any other value
                 // gives false.
-                val isEnabled = if (data.getInt(ColumnIndex.getNOTIFICATION_IS_ENABLED()) == 1) true else false
-                val isRepeatEnabled = if (data.getInt(ColumnIndex.getNOTIFICATION_IS_REPEAT_ENABLED()) == 1) true else false
-                val melodyName = data.getString(ColumnIndex.getNOTIFICATION_MELODY_NAME())
-                val delayTime = data.getInt(ColumnIndex.getNOTIFICATION_ALL_CALLS_DELAY_TIME())
-                val colorName = data.getString(ColumnIndex.getNOTIFICATION_COLOR_NAME())
-                val colorHex = data.getString(ColumnIndex.getNOTIFICATION_COLOR_HEX())
-                val colorId = data.getInt(ColumnIndex.getNOTIFICATION_COLOR_ID())
+                val isEnabled = data.getInt(ColumnIndex.NOTIFICATION_IS_ENABLED) == 1
+                val isRepeatEnabled = data.getInt(ColumnIndex.NOTIFICATION_IS_REPEAT_ENABLED) == 1
+                val melodyName = data.getString(ColumnIndex.NOTIFICATION_MELODY_NAME)
+                val delayTime = data.getInt(ColumnIndex.NOTIFICATION_ALL_CALLS_DELAY_TIME)
+                val colorName = data.getString(ColumnIndex.NOTIFICATION_COLOR_NAME)
+                val colorHex = data.getString(ColumnIndex.NOTIFICATION_COLOR_HEX)
+                val colorId = data.getInt(ColumnIndex.NOTIFICATION_COLOR_ID)
 
                 tvColorName.text = colorName
                 // Color.parseColor accepts "#RRGGBB" or "#AARRGGBB" and throws
@@ -270,50 +270,14 @@ class AllCallsDetailsActivity : AppCompatActivity(), MelodySelectDialog.OnMelody
          * These values must stay in step with the order of getProjection(). Inserting a column
          * there shifts every later index.
          */
-        private val NOTIFICATION_MELODY_ID_INDEX: Int = 0;
-        private val NOTIFICATION_REPEAT_COUNTER_INDEX: Int = 1
-        private val NOTIFICATION_IS_ENABLED_INDEX: Int = 2
-        private val NOTIFICATION_IS_REPEAT_ENABLED_INDEX: Int = 3
-        private val NOTIFICATION_MELODY_NAME_INDEX: Int = 4
-        private val NOTIFICATION_ALL_CALLS_DELAY_TIME_INDEX: Int = 5
-        private val NOTIFICATION_COLOR_NAME_INDEX: Int = 6
-        private val NOTIFICATION_COLOR_HEX_INDEX: Int = 7
-        private val NOTIFICATION_COLOR_ID_INDEX: Int = 8
-
-        fun getNOTIFICATION_MELODY_ID(): Int {
-            return NOTIFICATION_MELODY_ID_INDEX
-        }
-
-        fun getNOTIFICATION_REPEAT_COUNTER(): Int {
-            return NOTIFICATION_REPEAT_COUNTER_INDEX
-        }
-
-        fun getNOTIFICATION_IS_ENABLED(): Int {
-            return NOTIFICATION_IS_ENABLED_INDEX
-        }
-
-        fun getNOTIFICATION_IS_REPEAT_ENABLED(): Int {
-            return NOTIFICATION_IS_REPEAT_ENABLED_INDEX
-        }
-
-        fun getNOTIFICATION_MELODY_NAME(): Int {
-            return NOTIFICATION_MELODY_NAME_INDEX
-        }
-
-        fun getNOTIFICATION_ALL_CALLS_DELAY_TIME(): Int {
-            return NOTIFICATION_ALL_CALLS_DELAY_TIME_INDEX
-        }
-
-        fun getNOTIFICATION_COLOR_NAME(): Int {
-            return NOTIFICATION_COLOR_NAME_INDEX
-        }
-
-        fun getNOTIFICATION_COLOR_HEX(): Int {
-            return NOTIFICATION_COLOR_HEX_INDEX
-        }
-
-        fun getNOTIFICATION_COLOR_ID(): Int {
-            return NOTIFICATION_COLOR_ID_INDEX
-        }
+        val NOTIFICATION_MELODY_ID = 0
+        val NOTIFICATION_REPEAT_COUNTER = 1
+        val NOTIFICATION_IS_ENABLED = 2
+        val NOTIFICATION_IS_REPEAT_ENABLED = 3
+        val NOTIFICATION_MELODY_NAME = 4
+        val NOTIFICATION_ALL_CALLS_DELAY_TIME = 5
+        val NOTIFICATION_COLOR_NAME = 6
+        val NOTIFICATION_COLOR_HEX = 7
+        val NOTIFICATION_COLOR_ID = 8
     }
 }

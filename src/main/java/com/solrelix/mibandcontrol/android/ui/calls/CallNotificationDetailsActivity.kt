@@ -276,42 +276,19 @@ class CallNotificationDetailsActivity : AppCompatActivity(), MelodySelectDialog.
     private object NotificationColumns {
         /**
          * Each value is the position of its column in buildProjection(). For example,
-         * COLOR_ID_INDEX = 10 is the eleventh entry, COLORS._ID. Inserting a column there shifts
-         * every later index.
+         * NOTIFICATION_COLOR_ID = 10 is the eleventh entry, COLORS._ID. Inserting a column there
+         * shifts every later index.
          */
-        private val MELODY_ID_INDEX = 0
-        private val REPEAT_COUNTER_INDEX = 1
-        private val IS_ENABLED_INDEX = 2
-        private val IS_REPEAT_ENABLED_INDEX = 3
-        private val MELODY_NAME_INDEX = 4
-        private val CONTACT_NAME_INDEX = 5
-        private val CONTACT_PHOTO_INDEX = 6
-        private val CONTACT_DELAY_TIME_INDEX = 7
-        private val COLOR_NAME_INDEX = 8
-        private val COLOR_HEX_INDEX = 9
-        private val COLOR_ID_INDEX = 10
-
-        val NOTIFICATION_MELODY_ID: Int
-            get() = MELODY_ID_INDEX
-        val NOTIFICATION_REPEAT_COUNTER: Int
-            get() = REPEAT_COUNTER_INDEX
-        val NOTIFICATION_IS_ENABLED: Int
-            get() = IS_ENABLED_INDEX
-        val NOTIFICATION_IS_REPEAT_ENABLED: Int
-            get() = IS_REPEAT_ENABLED_INDEX
-        val NOTIFICATION_MELODY_NAME: Int
-            get() = MELODY_NAME_INDEX
-        val NOTIFICATION_CONTACT_NAME: Int
-            get() = CONTACT_NAME_INDEX
-        val NOTIFICATION_CONTACT_PHOTO: Int
-            get() = CONTACT_PHOTO_INDEX
-        val NOTIFICATION_CONTACT_DELAY_TIME: Int
-            get() = CONTACT_DELAY_TIME_INDEX
-        val NOTIFICATION_COLOR_NAME: Int
-            get() = COLOR_NAME_INDEX
-        val NOTIFICATION_COLOR_HEX: Int
-            get() = COLOR_HEX_INDEX
-        val NOTIFICATION_COLOR_ID: Int
-            get() = COLOR_ID_INDEX
+        val NOTIFICATION_MELODY_ID = 0
+        val NOTIFICATION_REPEAT_COUNTER = 1
+        val NOTIFICATION_IS_ENABLED = 2
+        val NOTIFICATION_IS_REPEAT_ENABLED = 3
+        val NOTIFICATION_MELODY_NAME = 4
+        val NOTIFICATION_CONTACT_NAME = 5
+        val NOTIFICATION_CONTACT_PHOTO = 6
+        val NOTIFICATION_CONTACT_DELAY_TIME = 7
+        val NOTIFICATION_COLOR_NAME = 8
+        val NOTIFICATION_COLOR_HEX = 9
+        val NOTIFICATION_COLOR_ID = 10
     }
 }
