@@ -36,19 +36,19 @@ class MessageListenerService : NotificationListenerService() {
     override fun onNotificationPosted(notification: StatusBarNotification) {
 
         // A null or empty saved MAC address means no band is paired, and nothing is forwarded.
-        val isBluetoothEnabled = SharedPrefs.getStringProperty(
+        val isBandPaired = SharedPrefs.getStringProperty(
                 this,
                 R.string.key_device_mac_address)?.isNotEmpty() ?: false
 
         // Notifications posted less than 500 ms after the last forwarded one are dropped. For
         // posts at 1000, 1300 and 1600 ms, 1000 and 1600 are sent and 1300 is skipped.
-        if (isBluetoothEnabled && (notification.postTime - lastPostTime) >= 500) {
+        if (isBandPaired && (notification.postTime - lastPostTime) >= 500) {
             lastPostTime = notification.postTime
 
-            val serviceIntent = Intent(this, NotificationReceiver::class.java)
-            serviceIntent.action = notificationAction
-            serviceIntent.putExtra("appPackage", notification.packageName)
-            sendBroadcast(serviceIntent)
+            val broadcastIntent = Intent(this, NotificationReceiver::class.java)
+            broadcastIntent.action = notificationAction
+            broadcastIntent.putExtra("appPackage", notification.packageName)
+            sendBroadcast(broadcastIntent)
         }
     }
 

@@ -118,14 +118,14 @@ class MiBandCommandService : Service() {
     }
 
     private var melodyVibrator: VibrationPlayer? = null
-    private var vibrationController: MelodyPreviewVibrator? = null
+    private var previewVibrator: MelodyPreviewVibrator? = null
     private var notificationVibrator: NotificationVibrator? = null
     var batteryReader: BatteryController? = null
     var stepsReader: StepsController? = null
     var deviceInfoReader: DeviceInfoController? = null
     var ledController: LedController? = null
 
-    private var deviceConnector: VibrationController? = null
+    private var vibrationController: VibrationController? = null
     private lateinit var bluetoothCommunicator: MiBandGattCallback
 
     private var connectionState = ConnectionState.DISCONNECTED
@@ -145,11 +145,11 @@ class MiBandCommandService : Service() {
 
         bluetoothCommunicator = MiBandGattCallback()
         melodyVibrator = VibrationPlayer(applicationContext, bluetoothCommunicator)
-        vibrationController = MelodyPreviewVibrator(applicationContext, bluetoothCommunicator)
+        previewVibrator = MelodyPreviewVibrator(applicationContext, bluetoothCommunicator)
         notificationVibrator = NotificationVibrator(applicationContext, bluetoothCommunicator)
         batteryReader = BatteryController(bluetoothCommunicator)
         stepsReader = StepsController(bluetoothCommunicator)
-        deviceConnector = VibrationController(this, bluetoothCommunicator)
+        vibrationController = VibrationController(this, bluetoothCommunicator)
         deviceInfoReader = DeviceInfoController(bluetoothCommunicator)
         ledController = LedController(bluetoothCommunicator)
 
@@ -266,7 +266,7 @@ class MiBandCommandService : Service() {
                     // Both vibrators are stopped before a new pattern starts, so only one pattern
                     // plays at a time.
                     notificationVibrator?.stopVibrate()
-                    vibrationController?.stopVibrate()
+                    previewVibrator?.stopVibrate()
 
                     melodyVibrator?.vibrate(melodyId)
                 }
@@ -279,9 +279,9 @@ class MiBandCommandService : Service() {
                     if (notificationId != -1 && notificationTypeOrdinal != -1) {
 
                         notificationVibrator?.stopVibrate()
-                        vibrationController?.stopVibrate()
+                        previewVibrator?.stopVibrate()
 
-                        vibrationController?.startVibrate(notificationId, notificationTypeOrdinal)
+                        previewVibrator?.startVibrate(notificationId, notificationTypeOrdinal)
 
                     }
 
@@ -293,7 +293,7 @@ class MiBandCommandService : Service() {
                     if (notificationId != -1 && notificationTypeOrdinal != -1) {
 
                         notificationVibrator?.stopVibrate()
-                        vibrationController?.stopVibrate()
+                        previewVibrator?.stopVibrate()
 
                         notificationVibrator?.startVibrate(notificationId, notificationTypeOrdinal)
 
@@ -301,17 +301,17 @@ class MiBandCommandService : Service() {
                 }
                 VibrationSubCommand.STOP_NOTIFICATION_MELODY -> {
                     notificationVibrator?.stopVibrate()
-                    vibrationController?.stopVibrate()
+                    previewVibrator?.stopVibrate()
                 }
                 VibrationSubCommand.ALL_CALLS_NOTIFICATION_MELODY_PLAY -> {
                     notificationVibrator?.stopVibrate()
-                    vibrationController?.stopVibrate()
+                    previewVibrator?.stopVibrate()
                     notificationVibrator?.startAllCallsVibrate()
                 }
                 VibrationSubCommand.ALL_CALLS_NOTIFICATION_MELODY_PREVIEW -> {
                     notificationVibrator?.stopVibrate()
-                    vibrationController?.stopVibrate()
-                    vibrationController?.startAllCallsVibrate()
+                    previewVibrator?.stopVibrate()
+                    previewVibrator?.startAllCallsVibrate()
                 }
             }
 

@@ -196,7 +196,7 @@ class AppNotificationDetailsActivity : AppCompatActivity(), MelodySelectDialog.O
         val bundle = Bundle()
         bundle.putInt("selectedRepeatValue", repeatValue)
         dialog.arguments = bundle
-        dialog.selectRepeatCounterSelectedCallback(this)
+        dialog.setRepeatSelectedCallback(this)
         dialog.show(fragmentManager, "repeatDialog")
     }
 
@@ -235,12 +235,12 @@ class AppNotificationDetailsActivity : AppCompatActivity(), MelodySelectDialog.O
         override fun onCreateLoader(id: Int, args: Bundle?): Loader<Cursor> {
             // The _ID column is qualified with the table name because the joined tables each have
             // an _ID.
-            val selectionArgs = DatabaseHelper.DatabaseTables.APP_NOTIFICATIONS + "." + MiBandContract.AppNotificationsTable._ID + "  = '" + appNotificationId + "'"
+            val selection = DatabaseHelper.DatabaseTables.APP_NOTIFICATIONS + "." + MiBandContract.AppNotificationsTable._ID + "  = '" + appNotificationId + "'"
             return CursorLoader(
                 baseContext,
                 MiBandContract.AppNotificationsTable.APP_NOTIFICATIONS_JOIN_URI,
                 projection(),
-                selectionArgs,
+                selection,
                 null,
                 null
             )
@@ -414,20 +414,20 @@ class AppNotificationDetailsActivity : AppCompatActivity(), MelodySelectDialog.O
     }
 
     private val animatorListener = object :Animator.AnimatorListener{
-        override fun onAnimationRepeat(p0: Animator?) {
+        override fun onAnimationRepeat(animation: Animator?) {
         }
 
         // overridePendingTransition(0,0) drops the default exit transition, so the icon animation
         // is the only visible close effect.
-        override fun onAnimationEnd(p0: Animator?) {
+        override fun onAnimationEnd(animation: Animator?) {
             finish()
             overridePendingTransition(0,0)
         }
 
-        override fun onAnimationCancel(p0: Animator?) {
+        override fun onAnimationCancel(animation: Animator?) {
         }
 
-        override fun onAnimationStart(p0: Animator?) {
+        override fun onAnimationStart(animation: Animator?) {
         }
     }
 }

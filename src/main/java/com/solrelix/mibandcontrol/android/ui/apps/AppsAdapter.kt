@@ -33,7 +33,7 @@ class AppsAdapter(private val context: Context, public val onAppClickListener: O
         return cursor?.count ?: 0
     }
 
-    override fun onBindViewHolder(viewHolder: AppViewHolder, i: Int) {
+    override fun onBindViewHolder(viewHolder: AppViewHolder, position: Int) {
         // Binding is skipped when there is no cursor or it has no rows.
         if (cursor?.count ?: 0 == 0 || cursor == null)
             return
@@ -41,7 +41,7 @@ class AppsAdapter(private val context: Context, public val onAppClickListener: O
         cursor?.let {
             // All rows share one cursor, so it must be moved to this position before any column is
             // read.
-            it.moveToPosition(i)
+            it.moveToPosition(position)
 
             val appName = it.getString(it.getColumnIndex(AppsTable.NAME))
             val category = it.getString(it.getColumnIndex(AppsTable.CATEGORY))
@@ -61,7 +61,7 @@ class AppsAdapter(private val context: Context, public val onAppClickListener: O
         }
     }
 
-    override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): AppViewHolder {
+    override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): AppViewHolder {
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
 
         val view = inflater.inflate(R.layout.list_item_supported_app, viewGroup, false)

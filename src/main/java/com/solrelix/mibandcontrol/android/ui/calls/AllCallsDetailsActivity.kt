@@ -210,7 +210,7 @@ class AllCallsDetailsActivity : AppCompatActivity(), MelodySelectDialog.OnMelody
         val args = Bundle()
         args.putInt("selectedRepeatValue", selectedRepeatValue)
         dialog.arguments = args
-        dialog.selectRepeatCounterSelectedCallback(this)
+        dialog.setRepeatSelectedCallback(this)
         dialog.show(fragmentManager, "repeatDialog")
     }
 

@@ -155,7 +155,7 @@ class CallNotificationDetailsActivity : AppCompatActivity(), MelodySelectDialog.
         val args = Bundle()
         args.putInt("selectedRepeatValue", selectedRepeatValue)
         dialog.arguments = args
-        dialog.selectRepeatCounterSelectedCallback(this)
+        dialog.setRepeatSelectedCallback(this)
         dialog.show(fragmentManager, "repeatDialog")
     }
 

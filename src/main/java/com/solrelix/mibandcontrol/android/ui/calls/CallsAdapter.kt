@@ -84,8 +84,8 @@ class CallsAdapter(
             viewHolder.tvName.text = contactName
             viewHolder.chbEnabled.isChecked = enabled
 
-            val mPool = Glide.get(context).bitmapPool
-            val transformation = CropCircleTransformation(mPool)
+            val bitmapPool = Glide.get(context).bitmapPool
+            val transformation = CropCircleTransformation(bitmapPool)
 
             Glide.with(context).load(photoUri)
                     .placeholder(R.drawable.ic_placeholder_contact)

@@ -404,9 +404,9 @@ class CallsFragment : Fragment(), CallsAdapter.OnCallLongClickListener, CallsAda
 
     private fun deleteCalls(idList: ArrayList<Int>) {
         // For example, ids [3, 7] become "(3,7)" for the IN clause.
-        val joinToString = idList.joinToString(separator = ",", prefix = "(", postfix = ")")
+        val idsMatch = idList.joinToString(separator = ",", prefix = "(", postfix = ")")
         val selection =
-            "${MiBandContract.AppNotificationsTable._ID} IN $joinToString"
+            "${MiBandContract.CallNotificationsTable._ID} IN $idsMatch"
         activity.contentResolver.delete(
             MiBandContract.CallNotificationsTable.CONTENT_URI,
             selection,

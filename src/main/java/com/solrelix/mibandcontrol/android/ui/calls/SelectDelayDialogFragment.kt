@@ -31,8 +31,8 @@ class SelectDelayDialogFragment:DialogFragment(), DelayAdapter.OnDelayClickListe
         val btnCancel = contentView.findViewById(R.id.select_delay_btn_cancel) as Button
         val rvDelays = contentView.findViewById(R.id.select_delay_rv) as RecyclerView
         val delayAdapter = DelayAdapter(activity, this)
-        val goalValues = activity.resources.getIntArray(R.array.steps_delay)
-        delayAdapter.swapData(goalValues, selectedDelay)
+        val delayValues = activity.resources.getIntArray(R.array.steps_delay)
+        delayAdapter.swapData(delayValues, selectedDelay)
 
         rvDelays.layoutManager = LinearLayoutManager(activity)
         rvDelays.itemAnimator = DefaultItemAnimator()

@@ -70,7 +70,7 @@ class NotificationsAdapter(
         this.startToAnimate = startToAnimate
     }
 
-    override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): NotificationViewHolder {
+    override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): NotificationViewHolder {
         val view = (context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater)
                 .inflate(R.layout.list_item_notifications, viewGroup, false)
         return NotificationViewHolder(view)

@@ -96,7 +96,7 @@ class NotificationsFragment : Fragment(), NotificationsAdapter.OnNotificationCli
             btnAdd.show()
         }
 
-        override fun onViewAttachedToWindow(p0: View?) {
+        override fun onViewAttachedToWindow(v: View?) {
             // While a snackbar is attached, long clicks only refresh its count text instead of
             // building another snackbar.
             snackbarEnabled = false

@@ -45,7 +45,7 @@ class RepeatCounterDialogFragment : DialogFragment(), RepeatCounterAdapter.OnRep
     /**
      * Set this before Accept is pressed, otherwise the choice is silently dropped.
      */
-    fun selectRepeatCounterSelectedCallback(onRepeatSelectedCallback: OnRepeatSelectedListener) {
+    fun setRepeatSelectedCallback(onRepeatSelectedCallback: OnRepeatSelectedListener) {
         this.repeatSelectedCallback = onRepeatSelectedCallback
     }
 

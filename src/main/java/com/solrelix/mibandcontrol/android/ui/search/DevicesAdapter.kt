@@ -36,7 +36,7 @@ class DevicesAdapter(private val context: Context, val onDeviceClickListener: De
         }
     }
 
-    override fun onCreateViewHolder(group: ViewGroup?, i: Int): DeviceViewHolder {
+    override fun onCreateViewHolder(group: ViewGroup?, viewType: Int): DeviceViewHolder {
         val layoutInflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val view = layoutInflater.inflate(R.layout.list_item_devices, group, false)
         return DeviceViewHolder(view)

@@ -27,10 +27,10 @@ class SelectGoalDialogFragment : DialogFragment(), GoalsAdapter.OnGoalClickListe
         // getInt returns 0 when the "selectedGoal" argument is absent. No row is then checked
         // unless the steps_goal array contains 0.
         selectedGoal = arguments.getInt("selectedGoal")
-        val mInflater = activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+        val inflater = activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         // The root is null because AlertDialog supplies the parent once the view is set on the
         // builder.
-        val v = mInflater.inflate(R.layout.dialog_select_goal, null)
+        val v = inflater.inflate(R.layout.dialog_select_goal, null)
 
         val btnAccept = v.findViewById<Button>(R.id.select_goal_btn_accept) as Button
         val btnCancel = v.findViewById<Button>(R.id.select_goal_btn_cancel) as Button

@@ -70,17 +70,17 @@ class TimeChooseActivity : AppCompatActivity() {
      * A picked time updates the label and the fields saveSettings writes. Nothing is stored until
      * Save is pressed.
      */
-    private val onStartTimeSetListener = TimePickerDialog.OnTimeSetListener { timePicker, i, i1 ->
-        tvTimeFrom.text = String.format(getString(R.string.text_time_format), i, i1)
-        hoursFrom = i
-        minutesFrom = i1
+    private val onStartTimeSetListener = TimePickerDialog.OnTimeSetListener { timePicker, hourOfDay, minute ->
+        tvTimeFrom.text = String.format(getString(R.string.text_time_format), hourOfDay, minute)
+        hoursFrom = hourOfDay
+        minutesFrom = minute
     }
 
 
-    private val onEndTimeSetListener = TimePickerDialog.OnTimeSetListener { timePicker, i, i1 ->
-        tvTimeTo.text = String.format(getString(R.string.text_time_format), i, i1)
-        hoursTo = i
-        minutesTo = i1
+    private val onEndTimeSetListener = TimePickerDialog.OnTimeSetListener { timePicker, hourOfDay, minute ->
+        tvTimeTo.text = String.format(getString(R.string.text_time_format), hourOfDay, minute)
+        hoursTo = hourOfDay
+        minutesTo = minute
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
