@@ -211,11 +211,11 @@ class MiBandGattCallback : BluetoothGattCallback() {
                                     status: Int) {
     super.onCharacteristicRead(gatt, characteristic, status)
     characteristic?.uuid?.let {
-      val listener = if (readListeners.containsKey(it)) readListeners[it] else null
+      val listener = readListeners[it]
 
       when (status) {
-        BluetoothGatt.GATT_SUCCESS -> listener?.onReadSuccess(characteristic!!)
-        else -> listener?.onReadFailure(characteristic!!)
+        BluetoothGatt.GATT_SUCCESS -> listener?.onReadSuccess(characteristic)
+        else -> listener?.onReadFailure(characteristic)
       }
     }
   }
@@ -229,8 +229,8 @@ class MiBandGattCallback : BluetoothGattCallback() {
       val listener = writeListeners[it]
       Log.d("Debug", "Characteristic write success")
       when (status) {
-        BluetoothGatt.GATT_SUCCESS -> listener?.onWriteSuccess(characteristic!!)
-        else -> listener?.onWriteFailure(characteristic!!)
+        BluetoothGatt.GATT_SUCCESS -> listener?.onWriteSuccess(characteristic)
+        else -> listener?.onWriteFailure(characteristic)
       }
     }
   }

@@ -146,8 +146,7 @@ class VibrationController(
 
         // The delay before a step is the duration of the step before it
         private fun getPreviousDuration(index: Int):VibrationDuration{
-            val duration = if (index != 0) vibrations[index - 1].duration else vibrations[0].duration
-            return duration
+            return if (index != 0) vibrations[index - 1].duration else vibrations[0].duration
         }
 
         override fun onSuccess(action: MiBandAction) {

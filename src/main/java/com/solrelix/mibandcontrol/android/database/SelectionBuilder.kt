@@ -135,9 +135,7 @@ class SelectionBuilder {
 
         // The builder is not reset after executing, so later where() calls add to the same
         // selection and arguments.
-        val c = db.query(table, columns, getSelection(), getSelectionArgs(), groupBy, having, orderBy, limit)
-
-        return c
+        return db.query(table, columns, getSelection(), getSelectionArgs(), groupBy, having, orderBy, limit)
     }
 
     /**

@@ -56,13 +56,11 @@ class NotificationReceiver : BroadcastReceiver() {
                         Log.d(tag, "Starting melody service")
                         // The application context is passed because the receiver's context is only
                         // valid during onReceive.
-                        val newContext = context.applicationContext
-                        MelodyCommands.playNotificationMelody(newContext, notificationId, NotificationType.APPLICATION.ordinal)
+                        MelodyCommands.playNotificationMelody(context.applicationContext, notificationId, NotificationType.APPLICATION.ordinal)
                     }
                 } else {
                     Log.d(tag, "Starting melody service")
-                    val newContext = context.applicationContext
-                    MelodyCommands.playNotificationMelody(newContext, notificationId, NotificationType.APPLICATION.ordinal)
+                    MelodyCommands.playNotificationMelody(context.applicationContext, notificationId, NotificationType.APPLICATION.ordinal)
                 }
             }
         }

@@ -90,8 +90,7 @@ class TimeUtils {
                 calendar.set(Calendar.MINUTE, quietHours.minutesTo)
                 calendar.set(Calendar.SECOND, 0)
                 val timeTo = calendar.timeInMillis
-                val result = currentTime in timeFrom..timeTo
-                return result
+                return currentTime in timeFrom..timeTo
             }
 
             return false

@@ -92,7 +92,6 @@ class CallsFragment : Fragment(), CallsAdapter.OnCallLongClickListener, CallsAda
             // The all-calls table holds the single global row. IS_ENABLED == 1 means checked, and
             // an empty cursor leaves the checkbox as restored from prefs.
             if (cursor != null && cursor.moveToFirst()) {
-                cursor.moveToFirst()
                 val isChecked = cursor.getInt(
                     cursor.getColumnIndex(MiBandContract.AllCallsNotificationsTable.IS_ENABLED)
                 ) == 1

@@ -53,7 +53,6 @@ class MelodySelectDialog : DialogFragment(), MelodiesAdapter.OnMelodyClickListen
         // "selectedMelodyId" is absent, replacing the default of 1.
         this.selectedMelodyId = arguments.getInt("selectedMelodyId")
         this.melodiesAdapter = MelodiesAdapter(activity, this)
-        val loaderCallbacks = this.loaderCallbacks
         // Registered on the activity's loader manager under id 3, which onDestroy removes again.
         activity.loaderManager.initLoader(3, null, loaderCallbacks)
         // Must run after the adapter exists, because the content view attaches it to the

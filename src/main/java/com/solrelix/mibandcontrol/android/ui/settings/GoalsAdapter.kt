@@ -61,8 +61,8 @@ class GoalsAdapter(private val context: Context, private val onGoalClickListener
 
         init {
             mainView = itemView
-            rbSelected = itemView.findViewById<RadioButton>(R.id.select_goal_item_rb) as RadioButton
-            tvValue = itemView.findViewById<TextView>(R.id.select_goal_item_tv_value) as TextView
+            rbSelected = itemView.findViewById<RadioButton>(R.id.select_goal_item_rb)
+            tvValue = itemView.findViewById<TextView>(R.id.select_goal_item_tv_value)
         }
     }
 

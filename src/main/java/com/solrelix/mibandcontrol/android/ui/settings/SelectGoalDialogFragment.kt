@@ -32,9 +32,9 @@ class SelectGoalDialogFragment : DialogFragment(), GoalsAdapter.OnGoalClickListe
         // builder.
         val v = inflater.inflate(R.layout.dialog_select_goal, null)
 
-        val btnAccept = v.findViewById<Button>(R.id.select_goal_btn_accept) as Button
-        val btnCancel = v.findViewById<Button>(R.id.select_goal_btn_cancel) as Button
-        val rvGoals = v.findViewById<RecyclerView>(R.id.select_goal_rv) as RecyclerView
+        val btnAccept = v.findViewById<Button>(R.id.select_goal_btn_accept)
+        val btnCancel = v.findViewById<Button>(R.id.select_goal_btn_cancel)
+        val rvGoals = v.findViewById<RecyclerView>(R.id.select_goal_rv)
 
         val adapter = GoalsAdapter(activity, this)
         val goalValues = activity.resources.getIntArray(R.array.steps_goal)

@@ -79,7 +79,7 @@ class MiBandView: View {
 
         dotPaint?.color = context.resources.getColor(R.color.list_item_bg_pressed)
         dotPaint?.style = Paint.Style.STROKE
-        dotPaint?.strokeWidth = 3f
+        dotPaint?.strokeWidth = borderWidth
 
         // The same three circles outlined in the border colour over the fills.
         canvas?.drawCircle(centerX, centerY, dotRadius, dotPaint)

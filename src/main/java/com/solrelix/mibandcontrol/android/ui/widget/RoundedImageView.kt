@@ -35,8 +35,8 @@ class RoundedImageView : ImageView {
     private var bitmapWidth: Int = 0
     private var bitmapHeight: Int = 0
 
-    private var innerRadius: Float = 0.toFloat()
-    private var outerRadius: Float = 0.toFloat()
+    private var innerRadius: Float = 0f
+    private var outerRadius: Float = 0f
 
     private var laidOut: Boolean = false
     private var pendingUpdate: Boolean = false
