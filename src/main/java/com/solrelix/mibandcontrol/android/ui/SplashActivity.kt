@@ -50,7 +50,7 @@ class SplashActivity : AppCompatActivity() {
 
         val deviceAddress = SharedPrefs.getStringProperty(this, R.string.key_device_mac_address)
         // A missing or empty MAC address means no band has been paired yet.
-        var isFirstRun = (deviceAddress == null || deviceAddress.isEmpty())
+        val isFirstRun = (deviceAddress == null || deviceAddress.isEmpty())
         // Without a paired band the splash stays up for 3000 ms before the device search opens;
         // otherwise the main screen opens at once.
         timer.schedule(StartupTask(isFirstRun), if (isFirstRun) 3000 else 0)
@@ -65,7 +65,7 @@ class SplashActivity : AppCompatActivity() {
      * The target screen is fixed when the task is created, from the paired-device check in
      * onCreate.
      */
-    private inner class StartupTask internal constructor(val isPrefsEmpty: Boolean) : TimerTask() {
+    private inner class StartupTask(val isPrefsEmpty: Boolean) : TimerTask() {
 
         override fun run() {
             // TimerTask.run executes on the Timer's own thread, so starting the next screen and

@@ -85,7 +85,7 @@ class AppSelectionActivity : AppCompatActivity(), AppsAdapter.OnAppClickListener
         when (item.itemId) {
             android.R.id.home -> {
                 finish()
-                return true;
+                return true
             }
 
             else -> return super.onOptionsItemSelected(item)

@@ -147,7 +147,7 @@ class CallsAdapter(
         if (!unselectedIds.isEmpty() && unselectedIds.contains(currentContactId)) {
             viewHolder.mainView.background = ContextCompat.getDrawable(context, normalBackground)
             if (startToAnimate) {
-                flipRightInAnimator.setTarget(viewHolder.ivAvatar);
+                flipRightInAnimator.setTarget(viewHolder.ivAvatar)
                 flipRightOutAnimator.setTarget(viewHolder.ivCheckmark)
                 flipRightInAnimator.start()
                 flipRightOutAnimator.start()

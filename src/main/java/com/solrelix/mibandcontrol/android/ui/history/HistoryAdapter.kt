@@ -136,6 +136,6 @@ class HistoryAdapter(private val context: Context, val onHistoryClickListener: O
      * Reports the clicked row's id and type. An id of -1 with CALL means the all-contacts entry.
      */
     interface OnHistoryClickListener {
-        public fun onHistoryClick(notificationId: Int, notificationType: NotificationType);
+        public fun onHistoryClick(notificationId: Int, notificationType: NotificationType)
     }
 }

@@ -88,8 +88,8 @@ public class HistoryFragment : Fragment(), HistoryAdapter.OnHistoryClickListener
         val intent = Intent(getActivity(), AppNotificationDetailsActivity::class.java)
 
         // Opens the details screen on the existing notification with this id.
-        intent.putExtra("isEdit", true);
-        intent.putExtra("appNotificationId", notificationId);
+        intent.putExtra("isEdit", true)
+        intent.putExtra("appNotificationId", notificationId)
 
         startActivity(intent)
     }

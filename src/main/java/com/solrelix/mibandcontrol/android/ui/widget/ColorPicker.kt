@@ -302,7 +302,7 @@ class ColorPicker : View {
 
         colorWheelPaint.shader = composedGradient
 
-        val canvas = Canvas(bitmap);
+        val canvas = Canvas(bitmap)
         canvas.drawCircle(
                 (bitmapWidth / 2).toFloat(),
                 (bitmapHeight / 2).toFloat(),
