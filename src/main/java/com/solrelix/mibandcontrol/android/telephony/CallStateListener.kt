@@ -157,7 +157,7 @@ object CallStateListener : PhoneStateListener() {
         val ctx = context ?: return
         val contentResolver = ctx.contentResolver
         // Only the first row of this table is read. With no row, nothing is logged.
-        var cursor = contentResolver.query(MiBandContract.AllCallsNotificationsTable.CONTENT_URI, null, null, null, null) ?: return
+        val cursor = contentResolver.query(MiBandContract.AllCallsNotificationsTable.CONTENT_URI, null, null, null, null) ?: return
 
         if (!cursor.moveToFirst()) {
             cursor.close()

@@ -50,7 +50,7 @@ public class HistoryFragment : Fragment(), HistoryAdapter.OnHistoryClickListener
 
         // If the arguments or the key are missing, this defaults to false, and the layout's
         // padding is removed.
-        var isPaddingEnabled = getArguments()?.getBoolean("isPaddingEnabled", false) ?: false
+        val isPaddingEnabled = getArguments()?.getBoolean("isPaddingEnabled", false) ?: false
 
         recyclerView?.apply {
             setItemAnimator(DefaultItemAnimator())
