@@ -256,7 +256,7 @@ class ColorPicker : View {
         wheelBitmap = createWheelBitmap(wheelRadius * 2, wheelRadius * 2)
 
         wheelMatrix = Matrix()
-        wheelMatrix?.preRotate(270f, (w / 2).toFloat(), (h / 2).toFloat())
+        wheelMatrix?.preRotate(270f, cx, cy)
 
         // Both paths are built anew for each size. Left half-ring: outer arc from top
         // counter-clockwise to bottom, inner arc clockwise back to top.
@@ -295,7 +295,7 @@ class ColorPicker : View {
         val radialGradient = RadialGradient(
                 (bitmapWidth / 2).toFloat(),
                 (bitmapHeight / 2).toFloat(),
-                wheelRadius.toFloat(), -0x1, 0x00ffffff,
+                wheelRadius.toFloat(), Color.WHITE, 0x00ffffff,
                 Shader.TileMode.CLAMP)
 
         val composedGradient = ComposeShader(sweepGradient, radialGradient, PorterDuff.Mode.SRC_OVER)
