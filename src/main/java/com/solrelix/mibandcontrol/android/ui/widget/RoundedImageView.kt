@@ -59,15 +59,13 @@ class RoundedImageView : ImageView {
 
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
 
-        // Styleable indices 0 and 1 are read as border width and border colour, so their order in
-        // the styleable must stay this way.
         val typedArray: TypedArray = context.obtainStyledAttributes(attrs, R.styleable.CircleImageView)
         borderWidth = typedArray.getDimensionPixelSize(
-                0,
+                R.styleable.CircleImageView_border_width,
                 defaultBorderWidth
         )
         borderColor = typedArray.getColor(
-                1,
+                R.styleable.CircleImageView_border_color,
                 defaultBorderColor)
 
         typedArray.recycle()
@@ -84,11 +82,11 @@ class RoundedImageView : ImageView {
                 0
         )
         borderWidth = typedArray.getDimensionPixelSize(
-                0,
+                R.styleable.CircleImageView_border_width,
                 defaultBorderWidth
         )
         borderColor = typedArray.getColor(
-                1,
+                R.styleable.CircleImageView_border_color,
                 defaultBorderColor
         )
 
@@ -106,11 +104,11 @@ class RoundedImageView : ImageView {
                 defStyleRes
         )
         borderWidth = typedArray.getDimensionPixelSize(
-                0,
+                R.styleable.CircleImageView_border_width,
                 defaultBorderWidth
         )
         borderColor = typedArray.getColor(
-                1,
+                R.styleable.CircleImageView_border_color,
                 defaultBorderColor
         )
 
